@@ -30,6 +30,7 @@ public class FontUtil {
             instance = new FontUtil();
             fontRegistry = new FontRegistry(display);
             fontRegistry.put(arealBoldString, new FontData[]{new FontData("Arial", 10, SWT.BOLD)});
+            fontRegistry.put(courierString, new FontData[]{new FontData("Courier New", 10, SWT.NORMAL)});
         }
         return instance;
     }
