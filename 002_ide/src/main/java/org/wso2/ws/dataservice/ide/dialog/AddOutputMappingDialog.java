@@ -214,8 +214,9 @@ public class AddOutputMappingDialog extends Dialog {
     }
 
     private void updateMappingData(List data) {
-        // An unknown stored type leaves the current selection unchanged.
-        int i = mappingTypeCombo.indexOf(data.get(0).toString());
+        // A loaded .dbs stores the type as a lower-case tag; an unknown stored type leaves the
+        // current selection unchanged.
+        int i = mappingTypeCombo.indexOf(data.get(0).toString().toUpperCase());
         if (i >= 0) {
             mappingTypeCombo.select(i);
         }
