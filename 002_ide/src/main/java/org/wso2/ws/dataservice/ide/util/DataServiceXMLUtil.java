@@ -1,7 +1,8 @@
 package org.wso2.ws.dataservice.ide.util;
 
-import com.sun.org.apache.xml.internal.serialize.OutputFormat;
-import com.sun.org.apache.xml.internal.serialize.XMLSerializer;
+// The JDK's internal copy of these classes is not accessible since Java 9; xercesImpl has them.
+import org.apache.xml.serialize.OutputFormat;
+import org.apache.xml.serialize.XMLSerializer;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -179,8 +180,8 @@ public class DataServiceXMLUtil {
             String serviceName = root.getAttributeValue(new QName("name"));
             dsContext.setServiceName(serviceName);
 
-            // Unknown child tags are ignored. With several config elements each one replaces the
-            // last, so the last wins.
+            // Unknown child tags are ignored. Each config element is kept under its own id, so
+            // several data sources live side by side.
             Iterator children = root.getChildElements();
             while (children.hasNext()) {
                 OMElement node = (OMElement) children.next();

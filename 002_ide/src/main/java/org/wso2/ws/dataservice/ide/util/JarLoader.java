@@ -16,10 +16,10 @@ public class JarLoader {
      * Constructor.
      */
     public JarLoader() {
-        // Throws ClassCastException when the system class loader is not a URLClassLoader.
-        URLClassLoader systemLoader = (URLClassLoader) ClassLoader.getSystemClassLoader();
-        // The inner loader starts from the system class path, and its parent is the system loader.
-        innerLoader = new InnerJarClassLoader(systemLoader.getURLs());
+        // The system class loader is no URLClassLoader since Java 9, so its URLs are not copied:
+        // the inner loader starts with no URLs, and its parent, the system loader, supplies the
+        // system class path's classes first.
+        innerLoader = new InnerJarClassLoader(new URL[0]);
     }
 
     /**

@@ -547,7 +547,9 @@ public class WSO2DataserviceWizardStepTwo extends AbstractWSO2DataserviceWizardP
 				OMElement node = (OMElement)children.next();
 				if(node.getLocalName().equals("query"))
 				{
-					node.detach();
+					// through the iterator: node.detach() here made the next step throw
+					// ConcurrentModificationException, so query edits never reached the XML
+					children.remove();
 				}
 			}
 			// Saving queries ...
