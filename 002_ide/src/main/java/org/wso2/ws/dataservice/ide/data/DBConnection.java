@@ -59,11 +59,12 @@ public class DBConnection implements Cloneable {
 		errorInConnectionData = false;
 		driverExistsInClassPath = false;
 
+		Exception classPathError = null;
 		try {
 			Class.forName(driverClass);
 			driverExistsInClassPath = true;
 		} catch (Throwable e) {
-			lastError = new Exception("Driver class " + driverClass + " is not in the class path", e);
+			classPathError = new Exception("Driver class " + driverClass + " is not in the class path", e);
 		}
 
 		try {
@@ -72,6 +73,7 @@ public class DBConnection implements Cloneable {
 			}
 			// no jar given: the driver cannot be loaded
 			if (jarFilePath.trim().equals("")) {
+				lastError = classPathError;
 				return null;
 			}
 			JarLoader jarLoader = new JarLoader();
