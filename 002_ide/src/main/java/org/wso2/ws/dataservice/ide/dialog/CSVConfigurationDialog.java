@@ -96,8 +96,8 @@ public class CSVConfigurationDialog extends Dialog {
 	
 	/**
 	 * Seven entries in the order of the csv_* indexes above. The first five stay empty until
-	 * createListFromRDBMSConfig fills them; the last two carry their keys with empty values until
-	 * a column is ranked.
+	 * createListFromRDBMSConfig fills them; the last two start from the source's ranking, so OK
+	 * without a new ranking keeps it.
 	 */
 	private void resetConfigList(){
 		configList.add(new String[0]);
@@ -105,8 +105,9 @@ public class CSVConfigurationDialog extends Dialog {
 		configList.add(new String[0]);
 		configList.add(new String[0]);
 		configList.add(new String[0]);
-		configList.add(new String[]{"csv_columns", ""});
-		configList.add(new String[]{"csv_columnordinal", ""});
+		csvConnectionData.computeCommaSeparatedRankedColumnHeaderList();
+		configList.add(new String[]{"csv_columns", csvConnectionData.getColumns()});
+		configList.add(new String[]{"csv_columnordinal", csvConnectionData.getColumnOrdinal()});
 	}
 
 	@Override
