@@ -15,7 +15,7 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.wso2.ws.dataservice.ide.WSO2DataservicePlugin;
 import org.wso2.ws.dataservice.ide.context.PersistentDSContext;
@@ -35,8 +35,8 @@ import org.wso2.ws.dataservice.ide.wizard.WSO2DataserviceWizard;
  */
 public class CreateJobTest {
 
-    @After
-    public void tearDown() {
+    @Before
+    public void setUp() {
         Ui.reset();
     }
 
