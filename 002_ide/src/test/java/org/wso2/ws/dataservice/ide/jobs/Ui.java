@@ -326,6 +326,32 @@ final class Ui {
         return carbon;
     }
 
+    /** An existing .dbs: one RDBMS source on the MariaDB, a query with a parameter, an operation. */
+    static File employeesDbs() throws Exception {
+        File dbs = new File(Files.createTempDirectory("dbs").toFile(), "Employees.dbs");
+        Files.write(dbs.toPath(), ("<data name=\"Employees\">\n"
+                + "  <config>\n"
+                + "    <property name=\"org.wso2.ws.dataservice.driver\">com.mysql.jdbc.Driver</property>\n"
+                + "    <property name=\"org.wso2.ws.dataservice.protocol\">" + JDBC_URL + "</property>\n"
+                + "    <property name=\"org.wso2.ws.dataservice.user\">root</property>\n"
+                + "    <property name=\"org.wso2.ws.dataservice.password\"></property>\n"
+                + "  </config>\n"
+                + "  <query id=\"getEmployee\">\n"
+                + "    <sql>select id, name from ide_employee where id = ?</sql>\n"
+                + "    <param name=\"id\" sqlType=\"INTEGER\" type=\"IN\" ordinal=\"1\"/>\n"
+                + "    <result element=\"employees\" rowName=\"employee\">\n"
+                + "      <element name=\"name\" column=\"name\"/>\n"
+                + "    </result>\n"
+                + "  </query>\n"
+                + "  <operation name=\"getEmployeeById\">\n"
+                + "    <call-query href=\"getEmployee\">\n"
+                + "      <with-param name=\"id\" query-param=\"employeeId\"/>\n"
+                + "    </call-query>\n"
+                + "  </operation>\n"
+                + "</data>\n").getBytes("UTF-8"));
+        return dbs;
+    }
+
     /** Closes whatever a test left open and drops the wizard's context. */
     static void reset() {
         queue.clear();
