@@ -26,6 +26,7 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.wso2.ws.dataservice.ide.WSO2DataservicePlugin;
+import org.wso2.ws.dataservice.ide.context.PersistantDataServiceContext;
 import org.wso2.ws.dataservice.ide.wizard.WSO2DataserviceWizard;
 
 /**
@@ -42,8 +43,8 @@ final class Ui {
     }
 
     static final String JDBC_URL = "jdbc:mysql://127.0.0.1:3306/test";
-    static final String DRIVER_JAR = System.getProperty("user.home")
-            + "/.m2/repository/mysql/mysql-connector-java/5.1.49/mysql-connector-java-5.1.49.jar";
+    /** The MySQL connector jar in the local Maven repository. */
+    static final String DRIVER_JAR;
 
     static final File home;
     static final Display display;
@@ -63,6 +64,13 @@ final class Ui {
             throw new RuntimeException(e);
         }
         System.setProperty("user.home", home.getPath());
+        nextRun();
+        try {
+            DRIVER_JAR = new File(Class.forName("com.mysql.jdbc.Driver").getProtectionDomain().getCodeSource()
+                    .getLocation().toURI()).getPath();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
         display = Display.getDefault();
         workbenchShell = new Shell(display);
         // The framework creates the bundle activator once.
@@ -350,6 +358,17 @@ final class Ui {
                 + "  </operation>\n"
                 + "</data>\n").getBytes("UTF-8"));
         return dbs;
+    }
+
+    /** As in a new run of the host: the kept settings are read again from the file under user.home. */
+    static void nextRun() {
+        try {
+            Field instance = PersistantDataServiceContext.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Closes whatever a test left open and drops the wizard's context. */
