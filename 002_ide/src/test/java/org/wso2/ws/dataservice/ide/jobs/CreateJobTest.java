@@ -18,6 +18,7 @@ import org.eclipse.swt.widgets.Text;
 import org.junit.Before;
 import org.junit.Test;
 import org.wso2.ws.dataservice.ide.WSO2DataservicePlugin;
+import org.wso2.ws.dataservice.ide.context.PersistantDataServiceContext;
 import org.wso2.ws.dataservice.ide.context.PersistentDSContext;
 import org.wso2.ws.dataservice.ide.dialog.AddInputParamDialog;
 import org.wso2.ws.dataservice.ide.dialog.AddOperationDialog;
@@ -128,5 +129,9 @@ public class CreateJobTest {
         assertEquals("[[getEmployee, select id, name from ide_employee where id = ?, , employees, employee, "
                 + "[[id, INTEGER, IN, 1]], [[element, name, name]], [Default], , , , , ]]", read.getQueryData().toString());
         assertEquals("[[getEmployeeById, getEmployee, {id=employeeId}]]", read.getOperationData().toString());
+
+        // the driver's jar path is remembered for the next run
+        Ui.nextRun();
+        assertEquals(Ui.DRIVER_JAR, PersistantDataServiceContext.getInstance().getDatabaseJarFilePath("com.mysql.jdbc.Driver"));
     }
 }
