@@ -658,12 +658,13 @@ public class WSO2DataserviceWizardStepZero extends AbstractWSO2DataserviceWizard
 			checkLocations();
 		} else {
 			// The deploy branch unchecks overwrite so the target location shows and gets
-			// validated. In deploy-only mode the check does not exist, so locations are checked
-			// directly.
+			// validated. In deploy-only mode the check does not exist, so the locations are shown
+			// and checked directly.
 			if (overwriteDataServiceFileCheck != null) {
 				overwriteDataServiceFileCheck.setSelection(false);
 				handleDataServiceOverwriteCheck();
 			} else {
+				showTargetLocationControls(true);
 				checkLocations();
 			}
 		}
