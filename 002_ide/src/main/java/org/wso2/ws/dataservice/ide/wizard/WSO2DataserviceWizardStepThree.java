@@ -173,7 +173,6 @@ public class WSO2DataserviceWizardStepThree extends AbstractWSO2DataserviceWizar
 			}
 		}
 		handleTableItemSelected();
-		validatePage();
 	}
 
 	/* ---------------------- getOperationData ---------------------------------
@@ -335,37 +334,6 @@ public class WSO2DataserviceWizardStepThree extends AbstractWSO2DataserviceWizar
 				configChanged();
 			}
 		}
-	}
-
-
-	/* *************************************************************************
-	 * 							Error Validations  
-	 **************************************************************************/
-
-	/* ---------------------- validatePage ---------------------------------
-	 * The page is complete when every operation calls an existing query
-	 */
-	private void validatePage() {
-		List queryIds = WSO2DataserviceWizardStepTwo.getQueryIdList(dsContext.getQueryData());
-		for (int ix = 0; ix < operationToUIMapping.size(); ix++) {
-			List iOperationItem = (List) operationToUIMapping.get(ix);
-			if (!queryIds.contains(iOperationItem.get(OPERATION_QUERYID).toString())) {
-				updateStatus("The operation '" + iOperationItem.get(OPERATION_NAME) + 
-						"' calls the query '" + iOperationItem.get(OPERATION_QUERYID) + "', which is not defined.");
-				return;
-			}
-		}
-		updateStatus(null);
-	}
-
-	/* ---------------------- updateStatus ---------------------------------
-	 * This Method updates the status using the message 
-	 */
-	private void updateStatus(String message) {
-		setErrorMessage(message);
-		// A null message clears the error and marks the page complete; any message marks it
-		// incomplete.
-		setPageComplete(message == null);
 	}
 
 

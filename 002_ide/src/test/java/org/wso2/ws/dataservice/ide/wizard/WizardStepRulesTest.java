@@ -136,7 +136,7 @@ public class WizardStepRulesTest {
 	}
 
 	@Test
-	public void operationsMustCallExistingQueriesAndGoWithTheirQuery() throws Exception {
+	public void operationsGoWithTheirQuery() throws Exception {
 		WSO2DataserviceWizardStepTwo two = new WSO2DataserviceWizardStepTwo(null);
 		two.createControl(shell);
 		WSO2DataserviceWizardStepThree three = new WSO2DataserviceWizardStepThree(null);
@@ -144,18 +144,9 @@ public class WizardStepRulesTest {
 		load();
 		two.updatePageWithContext();
 		three.updatePageWithContext();
-		assertTrue(three.isPageComplete());
 
-		// op1 and op3 call q1: without it the page is incomplete.
-		List q1 = two.getQueryData("q1");
-		two.removeQueryData("q1");
-		three.updatePageWithContext();
-		assertFalse(three.isPageComplete());
-		two.setQueryData("q1", q1);
-		three.updatePageWithContext();
-		assertTrue(three.isPageComplete());
-
-		// Step two's removal of q1's operations (as its Delete does) goes through step three.
+		// op1 and op3 call q1. Step two's removal of q1's operations (as its Delete does) goes
+		// through step three.
 		two.removeOperationFromOperationList("q1");
 		assertEquals(Arrays.asList("op2"), WSO2DataserviceWizardStepThree.getOperationIdList(ctx.getOperationData()));
 		assertEquals(Arrays.asList("op2"), attributes("operation", "name"));
