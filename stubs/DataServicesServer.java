@@ -12,16 +12,16 @@
  *                                             SecureSOAP11Endpoint (https) with this server's addresses
  *   POST /services/UpdateResultsService.SOAP11Endpoint/ (http), .SecureSOAP11Endpoint/ (https)
  *        one-way updateTestResult (answer 202): the latest result of each test result id is kept in
- *        FOLDER/results.properties ("nil" for a nil result); one line per id is printed
+ *        FOLDER/results.properties ("nil" for a nil result) for this run; one line per id is printed
  *   POST /services/AdminService               SOAP 1.1 login {urn:dataservices:admin}login(username,
  *        password): 200 with loginResponse/return true and a JSESSIONID cookie, or 401 with a fault
  *   POST /fileupload?filename=NAME.dbs        the .dbs in the body, stored as FOLDER/NAME.dbs; 403
  *                                             without the cookie of a login
  *   GET  /services/                           the listed services, one name a line: UpdateResultsService
  *        and each stored NAME.dbs that parses as a data service (root element <data name="...">)
- *   GET  /services/NAME?wsdl, /services/NAME?tryit   WSDL and HTML page naming the <operation>s of NAME.dbs
+ *   GET  /services/NAME?tryit                 HTML page naming the <operation>s of NAME.dbs
  * The https port uses FOLDER/keystore.p12, a self-signed key for localhost made with keytool when
- * missing; clients trust it with FOLDER/truststore.p12 (both with the password changeit).
+ * missing; clients trust it with FOLDER/truststore.jks (both with the password changeit).
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -89,13 +89,6 @@ public class DataServicesServer {
         user = options.getOrDefault("user", "admin");
         password = options.getOrDefault("password", "admin");
         Files.createDirectories(dir);
-        Path resultsFile = dir.resolve("results.properties");
-        if (Files.exists(resultsFile)) {
-            for (String line : Files.readAllLines(resultsFile)) {
-                String[] pair = line.split("=", 2);
-                results.put(Integer.valueOf(pair[0]), pair[1]);
-            }
-        }
 
         InetAddress localhost = InetAddress.getByName("localhost");
         HttpServer http = HttpServer.create(new InetSocketAddress(localhost, httpPort), 0);
@@ -110,7 +103,7 @@ public class DataServicesServer {
     }
 
     static SSLContext sslContext() throws Exception {
-        Path keystore = dir.resolve("keystore.p12"), truststore = dir.resolve("truststore.p12");
+        Path keystore = dir.resolve("keystore.p12"), truststore = dir.resolve("truststore.jks");
         if (!Files.exists(keystore)) {
             Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
                     "-genkeypair", "-alias", "localhost", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
@@ -123,7 +116,7 @@ public class DataServicesServer {
         }
         KeyStore keys = KeyStore.getInstance(keystore.toFile(), STORE_PASSWORD);
         if (!Files.exists(truststore)) {
-            KeyStore trust = KeyStore.getInstance("PKCS12");
+            KeyStore trust = KeyStore.getInstance("JKS");
             trust.load(null, null);
             trust.setCertificateEntry("localhost", keys.getCertificate("localhost"));
             try (OutputStream out = Files.newOutputStream(truststore)) {
@@ -236,14 +229,6 @@ public class DataServicesServer {
             send(exchange, 200, XML, wsdl(service, List.of("updateTestResult"), UPDATE_SCHEMA));
         } else if (operations == null) {
             send(exchange, 404, TEXT, "service " + service + " is not listed\n");
-        } else if (query.equals("wsdl")) {
-            StringBuilder schema = new StringBuilder();
-            for (String operation : operations) {
-                schema.append("<xs:element name=\"").append(escape(operation)).append("\"><xs:complexType><xs:sequence>"
-                        + "<xs:any minOccurs=\"0\" maxOccurs=\"unbounded\" processContents=\"lax\"/>"
-                        + "</xs:sequence></xs:complexType></xs:element>");
-            }
-            send(exchange, 200, XML, wsdl(service, operations, schema.toString()));
         } else if (query.equals("tryit")) {
             StringBuilder page = new StringBuilder("<html><head><title>Try " + escape(service) + "</title></head><body><h1>"
                     + escape(service) + "</h1><p>Operations:</p><ul>");

@@ -37,7 +37,7 @@ public class UpdateResultsServiceTest {
             Thread.sleep(100);
         }
         assertTrue("stand-in did not start: " + output(), server.isAlive() && output().contains("stand-in on"));
-        System.setProperty("javax.net.ssl.trustStore", new File(dir, "truststore.p12").getPath());
+        System.setProperty("javax.net.ssl.trustStore", new File(dir, "truststore.jks").getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
     }
 
