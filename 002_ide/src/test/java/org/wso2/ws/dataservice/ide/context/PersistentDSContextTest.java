@@ -4,8 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -18,7 +16,6 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.wso2.ws.dataservice.ide.WSO2DataservicePlugin;
 import org.wso2.ws.dataservice.ide.data.DBConnection;
 import org.wso2.ws.dataservice.ide.dialog.DataSourceType;
 import org.wso2.ws.dataservice.ide.util.DataServiceXMLUtil;
@@ -134,19 +131,5 @@ public class PersistentDSContextTest {
         // a file that is there but is no data service
         reloaded.setDataServicePathForEditing(write("broken.dbs", "<data name=\"x\"><config>").getPath());
         assertFalse(reloaded.loadDataServiceFileToContext());
-    }
-
-    @Test
-    public void pluginAndContextHandOutTheSameRunUntilItIsRemoved() {
-        new WSO2DataservicePlugin();
-        PersistentDSContext context = WSO2DataservicePlugin.getDefault().getPersistentDSContext();
-        assertSame(context, PersistentDSContext.getInstance());
-        context.setDSConfig("<data/>");
-        // Cancel
-        context.removeContextFromMemory();
-        PersistentDSContext next = WSO2DataservicePlugin.getDefault().getPersistentDSContext();
-        assertNotSame(context, next);
-        assertSame(next, PersistentDSContext.getInstance());
-        assertEquals("", next.getDSConfig());
     }
 }

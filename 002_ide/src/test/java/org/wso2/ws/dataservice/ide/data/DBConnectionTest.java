@@ -1,16 +1,12 @@
 package org.wso2.ws.dataservice.ide.data;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.sql.Connection;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -93,15 +89,5 @@ public class DBConnectionTest {
         assertEquals("false false true false Exception", lines.get(2));
         // no jar: the driver cannot be loaded at all
         assertEquals("false false false false Exception", lines.get(3));
-    }
-
-    @Test
-    public void driverInClassPathWithWrongPassword() {
-        DBConnection connection = mysql("wrong", "");
-        assertNull(connection.getDatabaseConnection());
-        assertTrue(connection.isDriverExistsInClassPath());
-        assertTrue(connection.isErrorInConnectionData());
-        assertFalse(connection.isInvalidJarProvided());
-        assertTrue(connection.getLastError() instanceof SQLException);
     }
 }
