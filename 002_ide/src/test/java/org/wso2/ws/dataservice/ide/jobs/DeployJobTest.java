@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -23,6 +22,7 @@ import org.junit.Test;
 import org.wso2.ws.dataservice.ide.WSO2DataservicePlugin;
 import org.wso2.ws.dataservice.ide.context.PersistentDSContext;
 import org.wso2.ws.dataservice.ide.dialog.PasswordBox;
+import org.wso2.ws.dataservice.ide.util.WSASUploadServiceRequestUtilTest;
 import org.wso2.ws.dataservice.ide.wizard.WSO2DataserviceWizard;
 
 /**
@@ -32,38 +32,21 @@ import org.wso2.ws.dataservice.ide.wizard.WSO2DataserviceWizard;
 public class DeployJobTest {
 
     private Process server;
-    private File folder;
     private String serverUrl;
 
     @Before
     public void startServer() throws Exception {
         Ui.reset();
-        folder = Files.createTempDirectory("stand-in").toFile();
-        ServerSocket socket = new ServerSocket(0);
-        int port = socket.getLocalPort();
-        socket.close();
-        socket = new ServerSocket(0);
-        int securePort = socket.getLocalPort();
-        socket.close();
+        File folder = Files.createTempDirectory("stand-in").toFile();
+        int port = WSASUploadServiceRequestUtilTest.freePort();
         serverUrl = "http://localhost:" + port;
-        File out = new File(folder, "out.txt");
-        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                new File("../stubs/DataServicesServer.java").getAbsolutePath(), "--http-port=" + port,
-                "--https-port=" + securePort, "--dir=" + folder, "--user=deployer", "--password=s3cret")
-                .redirectErrorStream(true).redirectOutput(out).start();
-        for (int i = 0; i < 600 && server.isAlive() && !read(out).contains("stand-in on"); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue("stand-in did not start: " + read(out), read(out).contains("stand-in on"));
+        server = WSASUploadServiceRequestUtilTest.startStandIn(folder, port,
+                WSASUploadServiceRequestUtilTest.freePort());
     }
 
     @After
     public void stopServer() {
         server.destroy();
-    }
-
-    private static String read(File file) throws Exception {
-        return file.exists() ? new String(Files.readAllBytes(file.toPath()), "UTF-8") : "";
     }
 
     private String listed() throws Exception {

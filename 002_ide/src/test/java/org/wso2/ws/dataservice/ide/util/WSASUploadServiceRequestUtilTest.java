@@ -37,8 +37,16 @@ public class WSASUploadServiceRequestUtilTest {
         // the trust store setting is kept under user.home
         home = System.getProperty("user.home");
         System.setProperty("user.home", dir.getPath());
+        server = startStandIn(dir, httpPort, httpsPort);
+    }
+
+    /**
+     * Starts the stand-in on these ports with the user deployer (password s3cret), keeping what
+     * it is sent in dir.
+     */
+    public static Process startStandIn(File dir, int httpPort, int httpsPort) throws Exception {
         File out = new File(dir, "out.txt");
-        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 new File("../stubs/DataServicesServer.java").getAbsolutePath(), "--http-port=" + httpPort,
                 "--https-port=" + httpsPort, "--dir=" + dir, "--user=deployer", "--password=s3cret")
                 .redirectErrorStream(true).redirectOutput(out).start();
@@ -46,6 +54,7 @@ public class WSASUploadServiceRequestUtilTest {
             Thread.sleep(100);
         }
         assertTrue("stand-in did not start: " + read(out), server.isAlive() && read(out).contains("stand-in on"));
+        return server;
     }
 
     @AfterClass
@@ -55,7 +64,7 @@ public class WSASUploadServiceRequestUtilTest {
         System.setProperty("user.home", home);
     }
 
-    private static int freePort() throws Exception {
+    public static int freePort() throws Exception {
         ServerSocket socket = new ServerSocket(0);
         int port = socket.getLocalPort();
         socket.close();
