@@ -141,7 +141,7 @@ public class AddOperationDialog extends Dialog {
         labelMessage.setForeground(new Color(getShell().getDisplay(), 255, 0, 0));
         gd = new GridData();
         gd.horizontalSpan = 2;
-        label.setLayoutData(gd);
+        labelMessage.setLayoutData(gd);
         // Blank text gives the label its initial width, so a later error message has room to show.
         labelMessage.setText("                                             ");
 
@@ -152,7 +152,7 @@ public class AddOperationDialog extends Dialog {
         label.setLayoutData(gd);
         queryTypeCombo = new Combo(container, SWT.NONE);
         loadQueryCombo();
-        // createListFromQuerySConfig reads the selected item, so the first query is preselected.
+        // createListFromQuerySConfig reads the combo's text, so the first query is preselected.
         queryTypeCombo.select(0);
 
         gd = new GridData(GridData.FILL_HORIZONTAL);
@@ -243,7 +243,7 @@ public class AddOperationDialog extends Dialog {
             configList = tmpConfigList;
             operationNameText.setEditable(false);
         }
-        return super.createDialogArea(parent);
+        return container;
     }
 
     /**
@@ -344,22 +344,29 @@ public class AddOperationDialog extends Dialog {
     }
 
     /**
-     * The dialog closes first. The list is then stored under its operation name, with the map
-     * shared with this dialog.
+     * When adding, an empty or existing name keeps the dialog open. Otherwise the dialog closes
+     * first. The list is then stored under its operation name, with the map shared with this
+     * dialog.
      */
     protected void okPressed() {
+        String name = configList.get(0).toString();
+        if (!isEditMode && (name.equals("") || isQueryIDAlreadyPresent(name))) {
+            labelMessage.setText(name.equals("") ? "Operation name is required." : "Operation ID already exists.");
+            return;
+        }
         super.okPressed();
         parentPage.setOperationData(configList.get(0).toString(), configList);
         parentPage.configChanged();
     }
 
     /**
-     * Records the selected query id at index 1 and rebuilds the rows. Changing the query drops
-     * every value entered for the previous one.
+     * Records the query id shown in the combo at index 1 and rebuilds the rows; with no query, or
+     * a typed id that names none, there are no rows. Changing the query drops every value entered
+     * for the previous one.
      */
     private void createListFromQuerySConfig() {
 
-        configList.set(1, queryTypeCombo.getItem(queryTypeCombo.getSelectionIndex()));
+        configList.set(1, queryTypeCombo.getText());
         fillTable(configList.get(1).toString());
 
     }
