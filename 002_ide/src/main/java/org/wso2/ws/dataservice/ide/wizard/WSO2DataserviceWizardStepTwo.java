@@ -433,6 +433,8 @@ public class WSO2DataserviceWizardStepTwo extends AbstractWSO2DataserviceWizardP
 			addQueryDialog.create();
 			addQueryDialog.getShell().setSize(800, 900);
 			addQueryDialog.open();
+			// The dialog edits the stored query in place, so the rows are redrawn from it.
+			updateTable(queryToUIMapping);
 		}
 	}
 	
