@@ -503,19 +503,19 @@ public class WSO2DataserviceWizardStepZero extends AbstractWSO2DataserviceWizard
 		dsContext.setDeployInWorkspaceProject(deployInWorkspaceCheck.getSelection());
 
 		// Re-validates the current text when the option is enabled. When disabled, the workspace
-		// path no longer blocks completion.
+		// path no longer blocks completion, and the chosen location is checked again.
 		if (deployInWorkspaceCheck.getSelection()) {
 			handleDeployInWorkspaceText();
 		} else {
-			updateStatus(null);
+			updateLocationControls();
 		}
 	}
 
 	private void handleDeployInWorkspaceText() {
 		try {
 			// The stored location is cleared first, so any failure below leaves it null and
-			// updateStatus reports an invalid project path. For example, empty text has no segment
-			// 0 and ends in the catch.
+			// updateStatus, reached through the location checks, reports an invalid project path.
+			// For example, empty text has no segment 0 and ends in the catch.
 			dsContext.setDeployWorkSpaceLocation(null);
 			Path path = new Path(deployInWorkspaceText.getText());
 
@@ -539,9 +539,9 @@ public class WSO2DataserviceWizardStepZero extends AbstractWSO2DataserviceWizard
 				dsContext.setDeployWorkSpaceLocation(path);
 			}
 
-			updateStatus(null);
+			updateLocationControls();
 		} catch (Exception e) {
-			updateStatus(null);
+			updateLocationControls();
 		}
 	}
 
