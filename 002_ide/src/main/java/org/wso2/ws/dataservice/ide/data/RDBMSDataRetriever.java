@@ -19,8 +19,9 @@ public class RDBMSDataRetriever {
 	}
 	
 	/**
-	 * Returns the open connection. When none is available, the last error reported by
-	 * dbConnectionData is thrown instead of returning null.
+	 * Opens a new connection, which the caller closes; closing it also closes its statements and
+	 * their results. When none is available, the last error reported by dbConnectionData is thrown
+	 * instead of returning null.
 	 */
 	private Connection getConnection() throws Exception {
 		Connection dbConnection = dbConnectionData.getDatabaseConnection();
@@ -41,8 +42,7 @@ public class RDBMSDataRetriever {
 		// callers get an empty list rather than null.
 		String[] list = new String[0];
 		
-		try {
-			Connection con = getConnection();
+		try (Connection con = getConnection()) {
 			Statement statement = con.createStatement();
 			ResultSet results = statement.executeQuery("show tables");
 
@@ -69,8 +69,7 @@ public class RDBMSDataRetriever {
 	public String[] getTableColumnList(String tableName) {
 		String[] list = new String[0];
 		
-		try {
-			Connection con = getConnection();
+		try (Connection con = getConnection()) {
 			// The table name is bound as a parameter. Columns of every table with that name are
 			// returned, whatever schema it is in.
 			PreparedStatement statement = con.prepareStatement("select COLUMN_NAME from INFORMATION_SCHEMA.COLUMNS where TABLE_NAME = ?");
@@ -98,8 +97,7 @@ public class RDBMSDataRetriever {
 	public String[] getSQLColumnList(String sql) {
 		String[] list = new String[0];
 		
-		try {
-			Connection con = getConnection();
+		try (Connection con = getConnection()) {
 			Statement statement = con.createStatement();
 			// Every '?' placeholder becomes the literal '0', so the query can run without bound
 			// parameters.

@@ -369,11 +369,27 @@ public class RDBMSConfigurationDialog extends Dialog {
 		}
 	}
 	
+	/**
+	 * Opens a connection with the current data and closes it at once. The outcome stays in the
+	 * flags of dbConnectionData.
+	 */
+	private boolean isConnectionAvailable() {
+		Connection dbConnection = dbConnectionData.getDatabaseConnection();
+		if (dbConnection == null) {
+			return false;
+		}
+		try {
+			dbConnection.close();
+		} catch (SQLException e) {
+		}
+		return true;
+	}
+
 	private void testForDBClassValidity() {
 		// Tries a connection; when it fails and the driver is not on the class path the jar
 		// section is shown, and the message is skipped if the failure was flagged as bad
 		// connection data.
-		if ((dbConnectionData.getDatabaseConnection() == null) &&
+		if (!isConnectionAvailable() &&
 				(!dbConnectionData.isDriverExistsInClassPath())) {
 			if (!dbConnectionData.isErrorInConnectionData()) {
 				showMsg("Currently typed database driver class does not reside in the class path. " + 
@@ -430,7 +446,7 @@ public class RDBMSConfigurationDialog extends Dialog {
 
 	protected void okPressed() {
 		// A failed connection asks before saving; answering No keeps the dialog open.
-		if (dbConnectionData.getDatabaseConnection() == null) {
+		if (!isConnectionAvailable()) {
 			MessageBox messageBox = new MessageBox(getShell(),
 					SWT.YES | SWT.NO);
 			messageBox
