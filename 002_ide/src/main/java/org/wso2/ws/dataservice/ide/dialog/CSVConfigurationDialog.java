@@ -261,7 +261,7 @@ public class CSVConfigurationDialog extends Dialog {
 		createListFromRDBMSConfig();
 		comboChanged(true);
 		
-		return super.createDialogArea(parent);
+		return container;
 	}
 	
 	/**
@@ -461,6 +461,13 @@ public class CSVConfigurationDialog extends Dialog {
 		    csvConnectionData.removeAllColumnHeaders();
 		
 		    if (csvConnectionData.getHasHeader().equalsIgnoreCase("TRUE")) {
+			   // The header line is the one before the starting row, so without a number there is
+			   // none to read, and the choice falls back to FALSE as for an unreadable file.
+			   if (!isNumeric(csvConnectionData.getStartingRow())) {
+				   showMsg("Starting row must be a number.");
+				   headerAvailableCombo.setText("FALSE");
+				   return;
+			   }
 			   // Now initialize the column header table contents
 			   int headingRow = Integer.parseInt(csvConnectionData.getStartingRow()) - 1;
 			   List csvHeaders = loadCSVHeaders(csvConnectionData.getDatasourcePath(), headingRow);
@@ -481,6 +488,10 @@ public class CSVConfigurationDialog extends Dialog {
 			} else {
 			   setTableStatus(false);				
 			}
+			// The ranked columns and their ordinals follow the headers now loaded, or none.
+			csvConnectionData.computeCommaSeparatedRankedColumnHeaderList();
+			configList.set(csv_columns, new String[]{"csv_columns", csvConnectionData.getColumns()});
+			configList.set(csv_columnordinal, new String[]{"csv_columnordinal", csvConnectionData.getColumnOrdinal()});
 		}
 	}
 	
@@ -492,12 +503,13 @@ public class CSVConfigurationDialog extends Dialog {
 	{
 		ArrayList list = new ArrayList();
 		
-    	try {
-    		URL url = DataServiceXMLUtil.getUrlFromLocation(path);
-    		BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
+    	String separator = csvConnectionData.getColumnSeparator();
+    	URL url = DataServiceXMLUtil.getUrlFromLocation(path);
+    	try (BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()))) {
     		
-    		// Commas inside quoted fields are masked so they don't split the field
-    		Pattern pat = Pattern.compile(",(\".+?\")");
+    		// Separators inside quoted fields are masked so they don't split the field, and the
+    		// quotes are dropped
+    		Pattern pat = Pattern.compile(Pattern.quote(separator) + "\"(.+?)\"");
     		String line = null;
     		int curLineNumber = 0;
     		while ((line = reader.readLine()) !=null) {
@@ -506,15 +518,15 @@ public class CSVConfigurationDialog extends Dialog {
     				Matcher matcher = pat.matcher(line);
     				StringBuffer sb = new StringBuffer();
     				while (matcher.find()) {
-    					matcher.appendReplacement(sb, "," + matcher.group(1).replaceAll(",", "&comm"));
+    					matcher.appendReplacement(sb, Matcher.quoteReplacement(separator + matcher.group(1).replace(separator, "&comm")));
     				}
     				matcher.appendTail(sb);
     				
-    				// String.split drops trailing empty fields, so a line ending in commas yields
+    				// String.split drops trailing empty fields, so a line ending in separators yields
     				// fewer headers.
-    				String[] fields = sb.toString().split(",");
+    				String[] fields = sb.toString().split(Pattern.quote(separator));
     				for (int i = 0;i<fields.length; i++) 
-    				   list.add(fields[i]);
+    				   list.add(fields[i].replace("&comm", separator));
     			}
     		}
     	} 
