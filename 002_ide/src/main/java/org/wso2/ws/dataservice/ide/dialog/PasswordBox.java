@@ -136,10 +136,13 @@ public class PasswordBox extends Dialog {
             }
         });
         
+        // Setting the name fires pathChanged, which copies the still-empty password field, so the
+        // preset password is kept aside first.
+        String presetPassword = password;
         nameText.setText(userName);
-        passwordText.setText(password);
+        passwordText.setText(presetPassword);
 
-        return super.createDialogArea(parent);
+        return container;
 
     }
     
