@@ -174,7 +174,7 @@ public class AddInputParamDialog extends Dialog {
     	}
 
         
-        return super.createDialogArea(parent);
+        return container;
     }
 
     private void updateMappingData(List tmpData) {

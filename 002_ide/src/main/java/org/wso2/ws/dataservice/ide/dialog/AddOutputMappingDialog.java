@@ -162,7 +162,7 @@ public class AddOutputMappingDialog extends Dialog {
             updateMappingData(tmpData);
             mappingData = tmpData;
         }
-        return super.createDialogArea(parent);
+        return container;
     }
 
     private void loadSqlColumnNameComboData() {

@@ -307,7 +307,7 @@ public class AddQueryDialog extends Dialog {
         labelMessage.setForeground(new Color(getShell().getDisplay(), 255, 0, 0));
         gd = new GridData();
         gd.horizontalSpan = 1;
-        label.setLayoutData(gd);
+        labelMessage.setLayoutData(gd);
         // The run of spaces gives the message label an initial width so that later messages have
         // room.
         labelMessage.setText("                           ");
@@ -371,7 +371,7 @@ public class AddQueryDialog extends Dialog {
 
         setDialogHeight();
 
-        return super.createDialogArea(parent);
+        return container;
     }
 
     /**
@@ -941,7 +941,7 @@ public class AddQueryDialog extends Dialog {
         label.setLayoutData(gd);
 
         label = new Label(container, SWT.SEPARATOR | SWT.HORIZONTAL);
-        gd = new GridData(GridData.FILL_HORIZONTAL, type);
+        gd = new GridData(GridData.FILL_HORIZONTAL);
         gd.horizontalSpan = 3;
         label.setLayoutData(gd);
     }

@@ -118,7 +118,7 @@ public class DataSourceType extends Dialog {
 		
 		dataSourceIdText.setSelection(0, dataSourceIdText.getText().length());
 		dataSourceIdText.setFocus();
-		return super.createDialogArea(parent);
+		return container;
 	}
 	
 	private void loadDataSourceCombo() {

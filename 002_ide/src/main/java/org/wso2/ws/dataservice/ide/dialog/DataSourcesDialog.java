@@ -68,7 +68,7 @@ public class DataSourcesDialog extends Dialog {
 		} else {
 			dataSourceIdCombo.select(0);
 		}
-		return super.createDialogArea(parent);
+		return container;
 	}
 	
 	private void loadDataSourceCombo() {

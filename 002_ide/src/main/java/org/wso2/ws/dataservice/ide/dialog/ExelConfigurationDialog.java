@@ -112,7 +112,7 @@ public class ExelConfigurationDialog extends Dialog {
         // config entry to write.
         createListFromRDBMSConfig();
 
-        return super.createDialogArea(parent);
+        return container;
     }
 
     private void handleEdit(Shell parent) {
@@ -120,7 +120,7 @@ public class ExelConfigurationDialog extends Dialog {
         fileDialog.setText("Open");
         String[] filterExt = {
             "*.xls",
-            "*.doc" };
+            "*.xlsx" };
         fileDialog.setFilterExtensions(filterExt);
         String selected = fileDialog.open();
         // null when the file dialog was cancelled

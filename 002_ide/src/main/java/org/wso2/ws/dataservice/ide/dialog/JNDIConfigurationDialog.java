@@ -181,7 +181,7 @@ public class JNDIConfigurationDialog extends Dialog {
         // config entries to write.
         createListFromRDBMSConfig();
         
-        return super.createDialogArea (parent);
+        return container;
     }
      
     protected void cancelPressed() {

@@ -145,16 +145,14 @@ public class DataServiceXMLUtil {
 
     private static String getXMLString(String xmlFileLocation) throws Exception {
         String xmlStr = "";
-        try {
-            URL url = getUrlFromLocation(xmlFileLocation);
-            BufferedReader in =  new BufferedReader(new InputStreamReader(url.openStream()));
+        URL url = getUrlFromLocation(xmlFileLocation);
+        try (BufferedReader in =  new BufferedReader(new InputStreamReader(url.openStream()))) {
             String str;
             // readLine drops line terminators and each line gets "\n" appended, so CRLF input
             // comes back with LF endings and a trailing newline.
             while ((str = in.readLine()) != null) {
                 xmlStr += str + "\n";
             }
-            in.close();
             return xmlStr;
         } catch (Exception e) {
             throw e;
