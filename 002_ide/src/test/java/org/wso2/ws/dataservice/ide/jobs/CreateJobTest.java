@@ -2,12 +2,14 @@ package org.wso2.ws.dataservice.ide.jobs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
@@ -47,8 +49,14 @@ public class CreateJobTest {
         File carbon = Ui.carbonHome();
         WizardDialog wizard = Ui.open(new WSO2DataserviceWizard());
 
-        // Step zero: "Create" is preselected; deploy into the carbon home.
+        // Step zero: "Create" is preselected. A wrong server url stays refused when the workspace
+        // copy is ticked and unticked; then deploy into the carbon home.
         Object page = wizard.getCurrentPage();
+        ((Text) Ui.get(page, "remoteServerUrlText")).setText("not a url");
+        Ui.click((Button) Ui.get(page, "deployInWorkspaceCheck"));
+        Ui.click((Button) Ui.get(page, "deployInWorkspaceCheck"));
+        assertEquals("Deploy url validation failed!, Please type a valid url", ((WizardPage) page).getErrorMessage());
+        assertFalse(Ui.enabled(wizard, IDialogConstants.NEXT_ID));
         Ui.click((Button) Ui.get(page, "carbonHomeLabel"));
         ((Text) Ui.get(page, "carbonHomeText")).setText(carbon.getPath());
         Ui.press(wizard, IDialogConstants.NEXT_ID);

@@ -25,7 +25,8 @@ import org.wso2.ws.dataservice.ide.wizard.WSO2DataserviceWizard;
 
 /**
  * W2: data sources on step one: a CSV source whose column ordering is picked from the headers of
- * its file, and an RDBMS source whose Test Connection reports a wrong password.
+ * its file, split on its own separator, and dropped with the headers; an RDBMS source whose Test
+ * Connection reports a wrong password.
  */
 public class DataSourceJobTest {
 
@@ -50,7 +51,7 @@ public class DataSourceJobTest {
     @Test
     public void csvColumnOrderingAndWrongPassword() throws Exception {
         File csv = File.createTempFile("employees", ".csv");
-        Files.write(csv.toPath(), "id,name,salary\n1,Ann,10\n".getBytes("UTF-8"));
+        Files.write(csv.toPath(), "id;name;salary\n1;Ann;10\n".getBytes("UTF-8"));
         WizardDialog wizard = Ui.open(new WSO2DataserviceWizard());
         Ui.press(wizard, IDialogConstants.NEXT_ID);
         Object page = wizard.getCurrentPage();
@@ -63,9 +64,17 @@ public class DataSourceJobTest {
         Ui.when(CSVConfigurationDialog.class, s -> {
             Object d = s.getData();
             ((Text) Ui.get(d, "csvFileLocationText")).setText(csv.getPath());
+            ((Text) Ui.get(d, "columnSeperationText")).setText(";");
+            Combo header = (Combo) Ui.get(d, "headerAvailableCombo");
+            // "Header Available": the headers are read from the line before the starting row,
+            // so without a starting row the choice goes back to FALSE
+            ((Text) Ui.get(d, "startingRowText")).setText("");
+            Ui.answer(SWT.OK);
+            header.setText("TRUE");
+            assertEquals("[Starting row must be a number.]", Ui.messages.toString());
+            assertEquals("FALSE", header.getText());
             ((Text) Ui.get(d, "startingRowText")).setText("2");
-            // "Header Available": the headers are read from the line before the starting row
-            ((Combo) Ui.get(d, "headerAvailableCombo")).setText("TRUE");
+            header.setText("TRUE");
             Table columns = (Table) Ui.get(d, "table");
             assertEquals("id= name= salary=", rank(columns, -1));
             assertEquals("id= name= salary=1", rank(columns, 2));
@@ -79,6 +88,20 @@ public class DataSourceJobTest {
         String config = WSO2DataservicePlugin.getDefault().getPersistentDSContext().getDSConfig();
         assertTrue(config, config.contains("<property name=\"csv_columns\">name,id</property>"));
         assertTrue(config, config.contains("<property name=\"csv_columnordinal\">2,1</property>"));
+
+        // Without headers the source offers no ranked columns.
+        Table sources = (Table) Ui.get(page, "table");
+        sources.setSelection(0);
+        sources.notifyListeners(SWT.Selection, new Event());
+        Ui.when(DataSourceType.class, s -> Ui.ok(s));
+        Ui.when(CSVConfigurationDialog.class, s -> {
+            ((Combo) Ui.get(s.getData(), "headerAvailableCombo")).setText("FALSE");
+            Ui.ok(s);
+        });
+        Ui.click((Button) Ui.get(page, "editButton"));
+        config = WSO2DataservicePlugin.getDefault().getPersistentDSContext().getDSConfig();
+        assertTrue(config, config.contains("<property name=\"csv_hasheader\">FALSE</property>"));
+        assertTrue(config, !config.contains("name,id") && !config.contains("2,1"));
 
         // A second source: RDBMS with a wrong password; Test Connection says why, Cancel drops it.
         Ui.when(DataSourceType.class, s -> {
@@ -96,7 +119,6 @@ public class DataSourceJobTest {
             Ui.press(d, IDialogConstants.CANCEL_ID);
         });
         Ui.click((Button) Ui.get(page, "newButton"));
-        Table sources = (Table) Ui.get(page, "table");
         assertEquals(1, sources.getItemCount());
         assertEquals("CSV", sources.getItem(0).getText(1));
     }

@@ -6,6 +6,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -324,6 +325,26 @@ final class Ui {
             statement.close();
         } finally {
             connection.close();
+        }
+    }
+
+    /**
+     * The connections the MariaDB has open (this count's own included), and the clients that left
+     * it without closing theirs: a connection dropped unclosed is closed by the garbage collector.
+     */
+    static int[] connections() {
+        try {
+            Connection connection = DriverManager.getConnection(JDBC_URL, "root", "");
+            try {
+                ResultSet count = connection.createStatement().executeQuery("select count(*), (select variable_value from "
+                        + "information_schema.global_status where variable_name = 'ABORTED_CLIENTS') from information_schema.processlist");
+                count.next();
+                return new int[] { count.getInt(1), count.getInt(2) };
+            } finally {
+                connection.close();
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
