@@ -96,8 +96,9 @@ public class CSVConfigurationDialog extends Dialog {
 	
 	/**
 	 * Seven entries in the order of the csv_* indexes above. The first five stay empty until
-	 * createListFromRDBMSConfig fills them; the last two start from the source's ranking, so OK
-	 * without a new ranking keeps it.
+	 * createListFromRDBMSConfig fills them; the last two start from the source's ranking, which
+	 * comboChanged then works out again from the headers it loads, so OK without a new ranking
+	 * keeps it.
 	 */
 	private void resetConfigList(){
 		configList.add(new String[0]);
