@@ -20,7 +20,7 @@ import org.wso2.ws.dataservice.ide.context.PersistentDSContext;
 import org.wso2.ws.dataservice.ide.wizard.WSO2DataserviceWizard;
 
 /**
- * W11: Cancel drops the wizard's context and the next wizard starts fresh; on the way, a carbon
+ * Cancel drops the wizard's context and the next wizard starts fresh; on the way, a carbon
  * home without repository/ is refused.
  */
 public class CancelJobTest {

@@ -33,7 +33,7 @@ import org.wso2.ws.dataservice.ide.util.DataServiceXMLUtil;
 import org.wso2.ws.dataservice.ide.wizard.WSO2DataserviceWizard;
 
 /**
- * W1: a new data service from scratch into a carbon home, through all four steps and their
+ * A new data service from scratch into a carbon home, through all four steps and their
  * dialogs, read back from the written .dbs.
  */
 public class CreateJobTest {

@@ -24,7 +24,7 @@ import org.wso2.ws.dataservice.ide.dialog.RDBMSConfigurationDialog;
 import org.wso2.ws.dataservice.ide.wizard.WSO2DataserviceWizard;
 
 /**
- * W2: data sources on step one: a CSV source whose column ordering is picked from the headers of
+ * Data sources on step one: a CSV source whose column ordering is picked from the headers of
  * its file, split on its own separator, and dropped with the headers; an RDBMS source whose Test
  * Connection reports a wrong password.
  */

@@ -26,7 +26,7 @@ import org.wso2.ws.dataservice.ide.util.WSASUploadServiceRequestUtilTest;
 import org.wso2.ws.dataservice.ide.wizard.WSO2DataserviceWizard;
 
 /**
- * W6, W7, W10 (deploy mode) and W12: deploying a .dbs to the stand-in server (started here on a
+ * Deploying a .dbs, also in the deploy-mode wizard, to the stand-in server (started here on a
  * free port with a fresh folder, user deployer), and what the next run keeps.
  */
 public class DeployJobTest {
@@ -83,7 +83,7 @@ public class DeployJobTest {
         assertEquals("[Data Service Deployed Successfully]", Ui.messages.toString());
         assertTrue(listed(), listed().contains("Employees"));
 
-        // W12: the next run starts with the server url of the last upload and the saved credentials.
+        // The next run starts with the server url of the last upload and the saved credentials.
         Ui.nextRun();
         Ui.reset();
         WizardDialog next = Ui.open(new WSO2DataserviceWizard());

@@ -27,7 +27,7 @@ import org.wso2.ws.dataservice.ide.util.DataServiceXMLUtil;
 import org.wso2.ws.dataservice.ide.wizard.WSO2DataserviceWizard;
 
 /**
- * W5: step zero "Modify" on an existing .dbs; the steps show its data source, query and
+ * Step zero "Modify" on an existing .dbs; the steps show its data source, query and
  * operation; editing the source leaves no connection open; a query moved to another source shows
  * it in the table and is written back over the file.
  */
@@ -89,7 +89,7 @@ public class EditJobTest {
 
         page = wizard.getCurrentPage();
         assertEquals("getEmployeeById", ((Table) Ui.get(page, "table")).getItem(0).getText());
-        // W4: a new operation needs a name of its own; a typed query id that names no query has
+        // A new operation needs a name of its own; a typed query id that names no query has
         // no parameters.
         Ui.when(AddOperationDialog.class, s -> {
             Object d = s.getData();

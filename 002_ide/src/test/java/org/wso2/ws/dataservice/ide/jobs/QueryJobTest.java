@@ -19,7 +19,7 @@ import org.wso2.ws.dataservice.ide.dialog.AddQueryDialog;
 import org.wso2.ws.dataservice.ide.wizard.WSO2DataserviceWizard;
 
 /**
- * W3 and W10 (edit mode): the edit-mode wizard on an existing .dbs shows its queries; in a new
+ * The edit-mode wizard on an existing .dbs shows its queries; in a new
  * query, Ctrl+Space proposes the database's table names for a typed prefix and the columns of a
  * table after '.', and OK without a query id is refused.
  */
