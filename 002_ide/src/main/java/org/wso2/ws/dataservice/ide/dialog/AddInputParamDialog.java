@@ -181,18 +181,18 @@ public class AddInputParamDialog extends Dialog {
     	
 		// A stored value that is not among the combo items is ignored, and the current selection
 		// is kept.
-		int i = this.sqlTypeCombo.indexOf(tmpData.get(1).toString());
+		int i = this.sqlTypeCombo.indexOf(tmpData.get(WSO2DataserviceWizardStepTwo.SQLQUERY_IMAP_SQL_TYPE).toString());
 		if (i >= 0) {
 			this.sqlTypeCombo.select(i);
 		}
 		
-		i = this.inOutTypeCombo.indexOf(tmpData.get(2).toString());
+		i = this.inOutTypeCombo.indexOf(tmpData.get(WSO2DataserviceWizardStepTwo.SQLQUERY_IMAP_INOUT_TYPE).toString());
 		if (i >= 0) {
 			this.inOutTypeCombo.select(i);
 		}
 		
-		this.nameText.setText(tmpData.get(0).toString());
-		this.ordinalText.setText(tmpData.get(3).toString());
+		this.nameText.setText(tmpData.get(WSO2DataserviceWizardStepTwo.SQLQUERY_IMAP_NAME).toString());
+		this.ordinalText.setText(tmpData.get(WSO2DataserviceWizardStepTwo.SQLQUERY_IMAP_ORDINAL).toString());
 	}
 
 	/**
@@ -200,8 +200,8 @@ public class AddInputParamDialog extends Dialog {
 	 * "id".
 	 */
 	private void pathChanged() {
-		mappingData.set(0, this.nameText.getText().trim());
-		mappingData.set(3, this.ordinalText.getText().trim());
+		mappingData.set(WSO2DataserviceWizardStepTwo.SQLQUERY_IMAP_NAME, this.nameText.getText().trim());
+		mappingData.set(WSO2DataserviceWizardStepTwo.SQLQUERY_IMAP_ORDINAL, this.ordinalText.getText().trim());
     }
 
     private void loadSQLTypeCombo() {
@@ -225,11 +225,11 @@ public class AddInputParamDialog extends Dialog {
         // getSelectionIndex returns -1 when nothing is selected, and then the stored value is left
         // unchanged.
         if (sqlTypeCombo.getSelectionIndex() > -1) {
-        	mappingData.set(1, sqlTypeCombo.getItem(sqlTypeCombo.getSelectionIndex()).trim());
+        	mappingData.set(WSO2DataserviceWizardStepTwo.SQLQUERY_IMAP_SQL_TYPE, sqlTypeCombo.getItem(sqlTypeCombo.getSelectionIndex()).trim());
         }        
         
         if (inOutTypeCombo.getSelectionIndex() > -1) {
-        	mappingData.set(2, inOutTypeCombo.getItem(inOutTypeCombo.getSelectionIndex()).trim());
+        	mappingData.set(WSO2DataserviceWizardStepTwo.SQLQUERY_IMAP_INOUT_TYPE, inOutTypeCombo.getItem(inOutTypeCombo.getSelectionIndex()).trim());
         }
         
     }
@@ -254,7 +254,7 @@ public class AddInputParamDialog extends Dialog {
 	private boolean isAllDataValid() {
 		
 		String validateString;
-		validateString = mappingData.get(0).toString();
+		validateString = mappingData.get(WSO2DataserviceWizardStepTwo.SQLQUERY_IMAP_NAME).toString();
 		// Names typed here were trimmed by pathChanged, so an entry of only spaces fails as empty.
 		if (validateString.equals("")) {
 			showMsg("Name cannot be empty");
@@ -266,7 +266,7 @@ public class AddInputParamDialog extends Dialog {
 		
 		// The ordinal is optional, and an empty value passes. Otherwise it must parse as an int:
 		// "3" and "-1" pass, while "3a" and "99999999999", which overflows int, are rejected.
-		validateString = mappingData.get(3).toString();
+		validateString = mappingData.get(WSO2DataserviceWizardStepTwo.SQLQUERY_IMAP_ORDINAL).toString();
 		if (!validateString.equals("")) {
 			
 			try {

@@ -399,8 +399,8 @@ public class AddOperationDialog extends Dialog {
         for (int i = 0; i < mappings.size(); i++) {
             List mapping = (List) mappings.get(i);
             TableItem items = new TableItem(tableInputMaps, SWT.NONE);
-            items.setText(mapping.get(0).toString());
-            valueMaps.put(mapping.get(0).toString(), "");
+            items.setText(mapping.get(WSO2DataserviceWizardStepTwo.SQLQUERY_IMAP_NAME).toString());
+            valueMaps.put(mapping.get(WSO2DataserviceWizardStepTwo.SQLQUERY_IMAP_NAME).toString(), "");
         }
         tableInputMaps.redraw();
 

@@ -194,14 +194,14 @@ public class AddOutputMappingDialog extends Dialog {
      */
     private void pathChanged() {
 
-        mappingData.set(2, sqlColumnNameText.getText().trim());
-        mappingData.set(1, outputFieldNameText.getText().trim());
+        mappingData.set(WSO2DataserviceWizardStepTwo.SQLQUERY_OMAP_SQL_COL, sqlColumnNameText.getText().trim());
+        mappingData.set(WSO2DataserviceWizardStepTwo.SQLQUERY_OMAP_OUT_FIELD, outputFieldNameText.getText().trim());
     }
 
     private void comboChanged() {
 
         if (mappingTypeCombo.getSelectionIndex() > -1) {
-            mappingData.set(0, mappingTypeCombo.getItem(mappingTypeCombo.getSelectionIndex()).trim());
+            mappingData.set(WSO2DataserviceWizardStepTwo.SQLQUERY_OMAP_TYPE, mappingTypeCombo.getItem(mappingTypeCombo.getSelectionIndex()).trim());
         }
 
     }
@@ -216,12 +216,12 @@ public class AddOutputMappingDialog extends Dialog {
     private void updateMappingData(List data) {
         // A loaded .dbs stores the type as a lower-case tag; an unknown stored type leaves the
         // current selection unchanged.
-        int i = mappingTypeCombo.indexOf(data.get(0).toString().toUpperCase());
+        int i = mappingTypeCombo.indexOf(data.get(WSO2DataserviceWizardStepTwo.SQLQUERY_OMAP_TYPE).toString().toUpperCase());
         if (i >= 0) {
             mappingTypeCombo.select(i);
         }
-        sqlColumnNameText.setText(data.get(2).toString());
-        outputFieldNameText.setText(data.get(1).toString());
+        sqlColumnNameText.setText(data.get(WSO2DataserviceWizardStepTwo.SQLQUERY_OMAP_SQL_COL).toString());
+        outputFieldNameText.setText(data.get(WSO2DataserviceWizardStepTwo.SQLQUERY_OMAP_OUT_FIELD).toString());
 
     }
 
@@ -241,7 +241,7 @@ public class AddOutputMappingDialog extends Dialog {
      * tag, then non-empty column. The mapping type is not checked.
      */
     private boolean isAllDataValid() {
-        String validateString = mappingData.get(1).toString();
+        String validateString = mappingData.get(WSO2DataserviceWizardStepTwo.SQLQUERY_OMAP_OUT_FIELD).toString();
 
         if (validateString.equals("")) {
             showMsg("Output field name cannot be empty.");
@@ -252,7 +252,7 @@ public class AddOutputMappingDialog extends Dialog {
             showMsg("Output field name string '" + validateString + "' is not a valid xml tag string.");
             return false;
         }
-        validateString = mappingData.get(2).toString();
+        validateString = mappingData.get(WSO2DataserviceWizardStepTwo.SQLQUERY_OMAP_SQL_COL).toString();
         if (validateString.equals("")) {
             showMsg("SQL column name cannot be empty.");
             return false;

@@ -125,7 +125,7 @@ public class AddQueryDialog extends Dialog {
                     .getPersistentDSContext()
                     .getDataSource(
                             tmpConfigList
-                                    .get(7)
+                                    .get(WSO2DataserviceWizardStepTwo.SQLQUERY_DATASOURCE_ID)
                                     .toString());
         }
     }
@@ -380,7 +380,7 @@ public class AddQueryDialog extends Dialog {
      */
     protected void dataSourceIdChanged() {
 
-        configList.set(7, dataSourceIdCombo.getText()
+        configList.set(WSO2DataserviceWizardStepTwo.SQLQUERY_DATASOURCE_ID, dataSourceIdCombo.getText()
                 .trim());
         dataSource = PersistentDSContext.getInstance().getDataSource(
                 dataSourceIdCombo.getText().trim());
@@ -953,7 +953,7 @@ public class AddQueryDialog extends Dialog {
 
             // Set the data source id
             String sourceId = tmpConfigList
-                    .get(7).toString();
+                    .get(WSO2DataserviceWizardStepTwo.SQLQUERY_DATASOURCE_ID).toString();
             int i = dataSourceIdCombo.indexOf(sourceId);
             if (i == -1) {
                 // If no data source was found, select the first
@@ -970,51 +970,51 @@ public class AddQueryDialog extends Dialog {
             // which rewrites configList slots 0-4 (and 8-10 for Excel) from widgets that are not
             // filled yet. That is why every value here is read from tmpConfigList and never from
             // configList.
-            if (tmpConfigList.get(0) != null)
+            if (tmpConfigList.get(WSO2DataserviceWizardStepTwo.SQLQUERY_QUERYID) != null)
                 queryIDText.setText((String) tmpConfigList
-                        .get(0));
+                        .get(WSO2DataserviceWizardStepTwo.SQLQUERY_QUERYID));
             // if datasource is rdbms query is the sql query
             if ((dataSource.getDataSourceType() == DataSourceType.RDBMS)
                     || (dataSource.getDataSourceType() == DataSourceType.JNDI)) {
-                if (tmpConfigList.get(1) != null)
+                if (tmpConfigList.get(WSO2DataserviceWizardStepTwo.SQLQUERY_QUERY) != null)
                     sqlStatementText.setText((String) tmpConfigList
-                            .get(1));
+                            .get(WSO2DataserviceWizardStepTwo.SQLQUERY_QUERY));
             } else if (dataSource.getDataSourceType() == DataSourceType.EXCEL) {
                 if (tmpConfigList
-                        .get(8) != null) {
+                        .get(WSO2DataserviceWizardStepTwo.SQLQUERY_WORKBOOK_NAME) != null) {
                     workbookNameText.setText(tmpConfigList.get(
-                            8)
+                            WSO2DataserviceWizardStepTwo.SQLQUERY_WORKBOOK_NAME)
                             .toString());
                 }
                 if (tmpConfigList
-                        .get(9) != null)
+                        .get(WSO2DataserviceWizardStepTwo.SQLQUERY_START_READ) != null)
                     startReadFromText.setText(tmpConfigList.get(
-                            9).toString());
+                            WSO2DataserviceWizardStepTwo.SQLQUERY_START_READ).toString());
                 if (tmpConfigList
-                        .get(10) != null)
+                        .get(WSO2DataserviceWizardStepTwo.SQLQUERY_ROWS_TO_READ) != null)
                     rowsToReadText.setText(tmpConfigList.get(
-                            10).toString());
+                            WSO2DataserviceWizardStepTwo.SQLQUERY_ROWS_TO_READ).toString());
                 if (tmpConfigList.get(
-                        11) != null)
+                        WSO2DataserviceWizardStepTwo.SQLQUERY_HEADERS) != null)
                     excelHeaderCombo.setText(tmpConfigList.get(
-                            11)
+                            WSO2DataserviceWizardStepTwo.SQLQUERY_HEADERS)
                             .toString());
             }
 
-            if (tmpConfigList.get(2) != null)
+            if (tmpConfigList.get(WSO2DataserviceWizardStepTwo.SQLQUERY_NAME_SPACE) != null)
                 rowNamespaceText.setText((String) tmpConfigList
-                        .get(2));
-            if (tmpConfigList.get(3) != null)
+                        .get(WSO2DataserviceWizardStepTwo.SQLQUERY_NAME_SPACE));
+            if (tmpConfigList.get(WSO2DataserviceWizardStepTwo.SQLQUERY_ELEMENT) != null)
                 groupByElementText.setText((String) tmpConfigList
-                        .get(3));
-            if (tmpConfigList.get(4) != null)
+                        .get(WSO2DataserviceWizardStepTwo.SQLQUERY_ELEMENT));
+            if (tmpConfigList.get(WSO2DataserviceWizardStepTwo.SQLQUERY_ROW_NAME) != null)
                 rowNameText.setText((String) tmpConfigList
-                        .get(4));
+                        .get(WSO2DataserviceWizardStepTwo.SQLQUERY_ROW_NAME));
 
             // The mapping fields are re-pointed at the lists held in slots 5 and 6, so later table
             // edits land directly inside configList.
-            inputMapList = (List) tmpConfigList.get(5);
-            outputMapList = (List) tmpConfigList.get(6);
+            inputMapList = (List) tmpConfigList.get(WSO2DataserviceWizardStepTwo.SQLQUERY_INPUT_MAPS);
+            outputMapList = (List) tmpConfigList.get(WSO2DataserviceWizardStepTwo.SQLQUERY_OUTPUT_MAPS);
 
             if (tableInputMaps != null)
                 updateTable(tableInputMaps, inputMapList);
@@ -1025,14 +1025,14 @@ public class AddQueryDialog extends Dialog {
             // in the read-only combo.
             if (excelHeaderCombo != null)
                 excelHeaderCombo.setText(tmpConfigList
-                        .get(11)
+                        .get(WSO2DataserviceWizardStepTwo.SQLQUERY_HEADERS)
                         .toString().toUpperCase());
         }
     }
 
     private void handleNewOutputMapping() {
         AddOutputMappingDialog addOutputMappingDialog = new AddOutputMappingDialog(
-                getShell(), null, dataSource, configList.get(1).toString());
+                getShell(), null, dataSource, configList.get(WSO2DataserviceWizardStepTwo.SQLQUERY_QUERY).toString());
         addOutputMappingDialog.create();
         addOutputMappingDialog.getShell().setSize(500, 350);
         addOutputMappingDialog.open();
@@ -1074,7 +1074,7 @@ public class AddQueryDialog extends Dialog {
 
             }
             // Slot 7 is updated only when the id resolves to a known datasource.
-            configList.set(7, dataSource.getDataSourceId());
+            configList.set(WSO2DataserviceWizardStepTwo.SQLQUERY_DATASOURCE_ID, dataSource.getDataSourceId());
         }
     }
 
@@ -1125,7 +1125,7 @@ public class AddQueryDialog extends Dialog {
         try {
 
             parentPage.setQueryData(configList.get(
-                            0).toString(), configList);
+                            WSO2DataserviceWizardStepTwo.SQLQUERY_QUERYID).toString(), configList);
 
             parentPage.configChanged();
 
@@ -1151,7 +1151,7 @@ public class AddQueryDialog extends Dialog {
      * group by element in slot 3 is empty.
      */
     private void createListFromQuerySConfig() {
-        configList.set(0, queryIDText.getText()
+        configList.set(WSO2DataserviceWizardStepTwo.SQLQUERY_QUERYID, queryIDText.getText()
                 .trim());
 
         // Only RDBMS and JNDI write slot 1, and only Excel writes slots 8-10; CSV writes none of
@@ -1159,35 +1159,35 @@ public class AddQueryDialog extends Dialog {
         if ((dataSource.getDataSourceType() == DataSourceType.RDBMS) 
                 || (dataSource.getDataSourceType() == DataSourceType.JNDI)) {
             configList.set(
-                    1,
+                    WSO2DataserviceWizardStepTwo.SQLQUERY_QUERY,
                     sqlStatementText.getText().trim());
         } else if (dataSource
                 .getDataSourceType() == DataSourceType.EXCEL) {
             configList.set(
-                    8,
+                    WSO2DataserviceWizardStepTwo.SQLQUERY_WORKBOOK_NAME,
                     workbookNameText.getText().trim());
             configList.set(
-                    9, startReadFromText
+                    WSO2DataserviceWizardStepTwo.SQLQUERY_START_READ, startReadFromText
                             .getText().trim());
             configList.set(
-                    10,
+                    WSO2DataserviceWizardStepTwo.SQLQUERY_ROWS_TO_READ,
                     rowsToReadText.getText().trim());
 
         }
 
         configList.set(
-                2, rowNamespaceText.getText()
+                WSO2DataserviceWizardStepTwo.SQLQUERY_NAME_SPACE, rowNamespaceText.getText()
                         .trim());
         configList.set(
-                3, groupByElementText.getText()
+                WSO2DataserviceWizardStepTwo.SQLQUERY_ELEMENT, groupByElementText.getText()
                         .trim());
         configList.set(
-                4, rowNameText.getText().trim());
+                WSO2DataserviceWizardStepTwo.SQLQUERY_ROW_NAME, rowNameText.getText().trim());
 
         // remember the query list in configList remains the same as inputMapList
 
         if (isQueryIDAlreadyPresent(
-                configList.get(0).toString())) {
+                configList.get(WSO2DataserviceWizardStepTwo.SQLQUERY_QUERYID).toString())) {
             // inputMappingButton is null on the CSV and Excel panels, which have no input mapping
             // controls. The output mapping button exists on all four panels and is used without a
             // check.
@@ -1204,11 +1204,11 @@ public class AddQueryDialog extends Dialog {
             // enable output mapping when group by element is not empty
             outMappingButton
                     .setEnabled(isEditMode
-                            && !configList.get(3)
+                            && !configList.get(WSO2DataserviceWizardStepTwo.SQLQUERY_ELEMENT)
                                     .toString().equals(""));
         } else {
             labelMessage.setText("");
-            if (configList.get(0).toString()
+            if (configList.get(WSO2DataserviceWizardStepTwo.SQLQUERY_QUERYID).toString()
                     .equals("")) {
                 // no query id. disable both buttons
                 if (inputMappingButton != null) {
@@ -1222,7 +1222,7 @@ public class AddQueryDialog extends Dialog {
                 }
                 // enable output mapping when group by element is not empty
                 outMappingButton.setEnabled(!configList
-                        .get(3).toString().equals(""));
+                        .get(WSO2DataserviceWizardStepTwo.SQLQUERY_ELEMENT).toString().equals(""));
             }
         }
 
@@ -1232,7 +1232,7 @@ public class AddQueryDialog extends Dialog {
     private void excelHeaderChanged() {
 
         // Stored lowercase, so "TRUE" is kept as "true".
-        configList.set(11, excelHeaderCombo
+        configList.set(WSO2DataserviceWizardStepTwo.SQLQUERY_HEADERS, excelHeaderCombo
                 .getText().toLowerCase());
     }
 
@@ -1278,7 +1278,7 @@ public class AddQueryDialog extends Dialog {
         String msg = null;
         // check for query id
         String validateString = configList.get(
-                0).toString().trim();
+                WSO2DataserviceWizardStepTwo.SQLQUERY_QUERYID).toString().trim();
         if (validateString.equals("")) {
             msg = "Query id is required.";
             if (isShowErrorAsMsg) {
@@ -1300,7 +1300,7 @@ public class AddQueryDialog extends Dialog {
         if ((dataSource.getDataSourceType() == DataSourceType.RDBMS) || 
                 (dataSource.getDataSourceType() == DataSourceType.JNDI)) {
             validateString = configList
-                    .get(1).toString();
+                    .get(WSO2DataserviceWizardStepTwo.SQLQUERY_QUERY).toString();
             if (validateString.trim().equals("")) {
                 msg = "Sql statement is required.";
                 if (isShowErrorAsMsg) {
@@ -1315,7 +1315,7 @@ public class AddQueryDialog extends Dialog {
         } else if (dataSource
                 .getDataSourceType() == DataSourceType.EXCEL) {
             validateString = configList.get(
-                    8).toString();
+                    WSO2DataserviceWizardStepTwo.SQLQUERY_WORKBOOK_NAME).toString();
             if (validateString.trim().equals("")) {
                 msg = "Workbook name is required.";
                 if (isShowErrorAsMsg) {
@@ -1328,7 +1328,7 @@ public class AddQueryDialog extends Dialog {
             }
             
             validateString = configList.get(
-                    9).toString();
+                    WSO2DataserviceWizardStepTwo.SQLQUERY_START_READ).toString();
             if (validateString.trim().equals("")) {
                 msg = "Start reading row number is required.";
                 if (isShowErrorAsMsg) {
@@ -1341,7 +1341,7 @@ public class AddQueryDialog extends Dialog {
             }
             
             validateString = configList.get(
-                    10).toString();
+                    WSO2DataserviceWizardStepTwo.SQLQUERY_ROWS_TO_READ).toString();
             if (validateString.trim().equals("")) {
                 msg = "Rows to read is required.";
                 if (isShowErrorAsMsg) {
@@ -1356,7 +1356,7 @@ public class AddQueryDialog extends Dialog {
 
         // check for group by element
         validateString = configList.get(
-                3).toString();
+                WSO2DataserviceWizardStepTwo.SQLQUERY_ELEMENT).toString();
         if (validateString.trim().equals("")) {
             msg = "Group by element is required.";
             if (isShowErrorAsMsg) {
@@ -1379,7 +1379,7 @@ public class AddQueryDialog extends Dialog {
 
         // check for row name
         validateString = configList.get(
-                4).toString();
+                WSO2DataserviceWizardStepTwo.SQLQUERY_ROW_NAME).toString();
         if (validateString.trim().equals("")) {
             msg = "Row name is required.";
             if (isShowErrorAsMsg) {
@@ -1401,7 +1401,7 @@ public class AddQueryDialog extends Dialog {
 
         // check for row namespace
         validateString = configList
-                .get(2).toString();
+                .get(WSO2DataserviceWizardStepTwo.SQLQUERY_NAME_SPACE).toString();
         // Row namespace is optional. An empty value passes, and only a non-empty one is checked.
         if (!validateString.trim().equals("")) {
             if (!WSO2DataserviceWizardStepTwo
@@ -1472,14 +1472,14 @@ public class AddQueryDialog extends Dialog {
                     List iMapItem = (List) fillItems.get(i);
                     if (tbl == tableInputMaps) {
                         items[i].setText(new String[] {
-                                iMapItem.get(0).toString(),
-                                iMapItem.get(1).toString() });
+                                iMapItem.get(WSO2DataserviceWizardStepTwo.SQLQUERY_IMAP_NAME).toString(),
+                                iMapItem.get(WSO2DataserviceWizardStepTwo.SQLQUERY_IMAP_SQL_TYPE).toString() });
 
                     } else {
                         items[i].setText(new String[] {
-                                iMapItem.get(0).toString(),
-                                iMapItem.get(1).toString(),
-                                iMapItem.get(2).toString() });
+                                iMapItem.get(WSO2DataserviceWizardStepTwo.SQLQUERY_OMAP_TYPE).toString(),
+                                iMapItem.get(WSO2DataserviceWizardStepTwo.SQLQUERY_OMAP_OUT_FIELD).toString(),
+                                iMapItem.get(WSO2DataserviceWizardStepTwo.SQLQUERY_OMAP_SQL_COL).toString() });
                     }
                 }
 
@@ -1515,7 +1515,7 @@ public class AddQueryDialog extends Dialog {
             AddOutputMappingDialog addOutputMappingDialog = new AddOutputMappingDialog(
                     getShell(), (List) outputMapList.get(tableOutputMaps
                             .getSelectionIndex()), dataSource, configList.get(
-                            1).toString());
+                            WSO2DataserviceWizardStepTwo.SQLQUERY_QUERY).toString());
             addOutputMappingDialog.create();
             addOutputMappingDialog.getShell().setSize(500, 350);
             addOutputMappingDialog.open();
@@ -1532,8 +1532,8 @@ public class AddQueryDialog extends Dialog {
             // The query id and mapping name are read before the row is removed, while the
             // selection still points at the chosen mapping.
             String queryId = configList.get(
-                    0).toString();
-            String mappingName = ((List)inputMapList.get(tableInputMaps.getSelectionIndex())).get(0).toString();
+                    WSO2DataserviceWizardStepTwo.SQLQUERY_QUERYID).toString();
+            String mappingName = ((List)inputMapList.get(tableInputMaps.getSelectionIndex())).get(WSO2DataserviceWizardStepTwo.SQLQUERY_IMAP_NAME).toString();
             boolean isMappingUsedElsewhere = isInputMappingUsedinOperations(queryId, mappingName);
             
             if (isMappingUsedElsewhere){

@@ -122,10 +122,10 @@ public class DataSourceType extends Dialog {
 	}
 	
 	private void loadDataSourceCombo() {
-		dataSource.add(getDataSourceTypeName(0));
-		dataSource.add(getDataSourceTypeName(1));		
-		dataSource.add(getDataSourceTypeName(2));
-		dataSource.add(getDataSourceTypeName(3));
+		dataSource.add(getDataSourceTypeName(RDBMS));
+		dataSource.add(getDataSourceTypeName(EXCEL));		
+		dataSource.add(getDataSourceTypeName(CSV));
+		dataSource.add(getDataSourceTypeName(JNDI));
 	}
 	
 	/**

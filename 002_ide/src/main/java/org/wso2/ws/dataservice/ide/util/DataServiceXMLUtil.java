@@ -35,6 +35,7 @@ import org.wso2.ws.dataservice.ide.data.ExcelConnection;
 import org.wso2.ws.dataservice.ide.data.JNDIConnection;
 import org.wso2.ws.dataservice.ide.data.WSO2DataSource;
 import org.wso2.ws.dataservice.ide.dialog.DataSourceType;
+import org.wso2.ws.dataservice.ide.wizard.WSO2DataserviceWizardStepTwo;
 
 /**
  * Reads .dbs data service XML into a PersistentDSContext and writes config fragments back.
@@ -333,18 +334,18 @@ public class DataServiceXMLUtil {
         }
 
         // The order of these calls does not matter; only the slot indexes do.
-        configList.set(0, nullToEmpty(queryId));
-        configList.set(1, nullToEmpty(sql));
-        configList.set(5, inputMapList);
-        configList.set(3, nullToEmpty(groupByElement));
-        configList.set(7, nullToEmpty(dataSourceId));
-        configList.set(2, nullToEmpty(rowNameSpace));
-        configList.set(6, outputMapList);
-        configList.set(4, nullToEmpty(rowName));
-        configList.set(8, nullToEmpty(workbookName));
-        configList.set(9, nullToEmpty(startReadFrom));
-        configList.set(10, nullToEmpty(rowsToRead));
-        configList.set(11, nullToEmpty(hasHeader));
+        configList.set(WSO2DataserviceWizardStepTwo.SQLQUERY_QUERYID, nullToEmpty(queryId));
+        configList.set(WSO2DataserviceWizardStepTwo.SQLQUERY_QUERY, nullToEmpty(sql));
+        configList.set(WSO2DataserviceWizardStepTwo.SQLQUERY_INPUT_MAPS, inputMapList);
+        configList.set(WSO2DataserviceWizardStepTwo.SQLQUERY_ELEMENT, nullToEmpty(groupByElement));
+        configList.set(WSO2DataserviceWizardStepTwo.SQLQUERY_DATASOURCE_ID, nullToEmpty(dataSourceId));
+        configList.set(WSO2DataserviceWizardStepTwo.SQLQUERY_NAME_SPACE, nullToEmpty(rowNameSpace));
+        configList.set(WSO2DataserviceWizardStepTwo.SQLQUERY_OUTPUT_MAPS, outputMapList);
+        configList.set(WSO2DataserviceWizardStepTwo.SQLQUERY_ROW_NAME, nullToEmpty(rowName));
+        configList.set(WSO2DataserviceWizardStepTwo.SQLQUERY_WORKBOOK_NAME, nullToEmpty(workbookName));
+        configList.set(WSO2DataserviceWizardStepTwo.SQLQUERY_START_READ, nullToEmpty(startReadFrom));
+        configList.set(WSO2DataserviceWizardStepTwo.SQLQUERY_ROWS_TO_READ, nullToEmpty(rowsToRead));
+        configList.set(WSO2DataserviceWizardStepTwo.SQLQUERY_HEADERS, nullToEmpty(hasHeader));
 
         return configList;
     }
@@ -411,10 +412,10 @@ public class DataServiceXMLUtil {
         data.add("");
         data.add("");
         data.add("");
-        data.set(0, name);
-        data.set(3, ordinal);
-        data.set(1, sqlType);
-        data.set(2, type);
+        data.set(WSO2DataserviceWizardStepTwo.SQLQUERY_IMAP_NAME, name);
+        data.set(WSO2DataserviceWizardStepTwo.SQLQUERY_IMAP_ORDINAL, ordinal);
+        data.set(WSO2DataserviceWizardStepTwo.SQLQUERY_IMAP_SQL_TYPE, sqlType);
+        data.set(WSO2DataserviceWizardStepTwo.SQLQUERY_IMAP_INOUT_TYPE, type);
 
         return data;
     }
@@ -434,9 +435,9 @@ public class DataServiceXMLUtil {
         data.add("");
         data.add("");
 
-        data.set(0, tag);
-        data.set(2, column);
-        data.set(1, name);
+        data.set(WSO2DataserviceWizardStepTwo.SQLQUERY_OMAP_TYPE, tag);
+        data.set(WSO2DataserviceWizardStepTwo.SQLQUERY_OMAP_SQL_COL, column);
+        data.set(WSO2DataserviceWizardStepTwo.SQLQUERY_OMAP_OUT_FIELD, name);
 
         return data;
     }

@@ -33,7 +33,7 @@ public class WSO2DataserviceWizard extends Wizard implements INewWizard {
     private WSO2DataserviceWizardStepThree stepThree;
     private ISelection selection;
     private PersistentDSContext dsContext;
-    private int mode = 0;
+    private int mode = DATA_SERVICE_ALL;
     public static int DATA_SERVICE_ALL = 0;
     public static int DATA_SERVICE_EDIT = 1;
     public static int DATA_SERVICE_DEPLOY = 2 ;

@@ -450,7 +450,7 @@ public class WSO2DataserviceWizardStepZero extends AbstractWSO2DataserviceWizard
 		input.create();
 		input.getShell().setSize(500, 230);
 		
-		if (input.open() == 0) {
+		if (input.open() == PasswordBox.OK) {
 			String userName = input.getUserName();
 			String password = input.getPassword();
 			// A blank user name falls back to built-in default credentials, which are never
@@ -477,7 +477,7 @@ public class WSO2DataserviceWizardStepZero extends AbstractWSO2DataserviceWizard
 			InputBox input = new InputBox(getShell());
 			input.setMessage("Enter the password for the trust store (blank for default password).");
 			input.setValue("");
-			if (input.open() == 0) {
+			if (input.open() == InputBox.OK) {
 				String result = input.getTypedValue();
 				PersistantDataServiceContext.getInstance().setTrustStoreFilePath(selected);
 				// A blank entry stores a built-in default trust store password instead of an empty
