@@ -48,7 +48,7 @@ public class AddInputParamDialog extends Dialog {
 
     private void resetMappingData() {
     			
-		// Exactly four slots are kept, so the set calls in pathChanged and comboChanged never go
+		// Exactly four slots are kept, so the set calls in textChanged and comboChanged never go
 		// out of range.
 		mappingData.clear();
 		mappingData.add("");	// 0 param name
@@ -69,7 +69,7 @@ public class AddInputParamDialog extends Dialog {
 
         Label label = new Label(container, SWT.NONE);
         label.setText("Add New Input Param");
-        label.setFont(fontUtil.getArealBoldFont());
+        label.setFont(fontUtil.getArialBoldFont());
         GridData gd = new GridData(GridData.FILL_HORIZONTAL);
         gd.horizontalSpan = 3;
         label.setLayoutData(gd);
@@ -97,7 +97,7 @@ public class AddInputParamDialog extends Dialog {
         nameText.setLayoutData(gd);
         nameText.addModifyListener(new ModifyListener() {
 			public void modifyText(ModifyEvent e) {
-			    pathChanged();
+			    textChanged();
 			}
 		});
         
@@ -148,7 +148,7 @@ public class AddInputParamDialog extends Dialog {
         ordinalText.setLayoutData(gd);
         ordinalText.addModifyListener(new ModifyListener() {
 			public void modifyText(ModifyEvent e) {
-			    pathChanged();
+			    textChanged();
 			}
 		});
 
@@ -199,7 +199,7 @@ public class AddInputParamDialog extends Dialog {
 	 * Runs on every change to either text field. Both values are stored trimmed, so " id " becomes
 	 * "id".
 	 */
-	private void pathChanged() {
+	private void textChanged() {
 		mappingData.set(WSO2DataserviceWizardStepTwo.SQLQUERY_IMAP_NAME, this.nameText.getText().trim());
 		mappingData.set(WSO2DataserviceWizardStepTwo.SQLQUERY_IMAP_ORDINAL, this.ordinalText.getText().trim());
     }
@@ -255,7 +255,7 @@ public class AddInputParamDialog extends Dialog {
 		
 		String validateString;
 		validateString = mappingData.get(WSO2DataserviceWizardStepTwo.SQLQUERY_IMAP_NAME).toString();
-		// Names typed here were trimmed by pathChanged, so an entry of only spaces fails as empty.
+		// Names typed here were trimmed by textChanged, so an entry of only spaces fails as empty.
 		if (validateString.equals("")) {
 			showMsg("Name cannot be empty");
 			return false;

@@ -37,7 +37,7 @@ import org.wso2.ws.dataservice.ide.wizard.WSO2DataserviceWizardStepTwo;
  */
 public class AddOperationDialog extends Dialog {
 
-    private Combo queryTypeCombo;
+    private Combo queryCombo;
 
     private String dialogHeadingPrefix;
 
@@ -103,7 +103,7 @@ public class AddOperationDialog extends Dialog {
 
         // heading
         Label label = new Label(container, SWT.BOLD);
-        label.setFont(fontUtil.getArealBoldFont());
+        label.setFont(fontUtil.getArialBoldFont());
         label.setText(dialogHeadingPrefix + " Operation Configuration");
         GridData gd = new GridData(GridData.FILL_HORIZONTAL);
         gd.horizontalSpan = 3;
@@ -150,26 +150,26 @@ public class AddOperationDialog extends Dialog {
         gd = new GridData(GridData.FILL_HORIZONTAL);
         gd.horizontalSpan = 1;
         label.setLayoutData(gd);
-        queryTypeCombo = new Combo(container, SWT.NONE);
+        queryCombo = new Combo(container, SWT.NONE);
         loadQueryCombo();
-        // createListFromQuerySConfig reads the combo's text, so the first query is preselected.
-        queryTypeCombo.select(0);
+        // createListFromQueryConfig reads the combo's text, so the first query is preselected.
+        queryCombo.select(0);
 
         gd = new GridData(GridData.FILL_HORIZONTAL);
         gd.horizontalSpan = 2;
-        queryTypeCombo.setLayoutData(gd);
-        queryTypeCombo.addModifyListener(new ModifyListener() {
+        queryCombo.setLayoutData(gd);
+        queryCombo.addModifyListener(new ModifyListener() {
 
             public void modifyText(ModifyEvent e) {
-                createListFromQuerySConfig();
+                createListFromQueryConfig();
 
             }
         });
         // Query and mappings stay disabled until operationNameChanged sees a usable name.
-        queryTypeCombo.setEnabled(false);
+        queryCombo.setEnabled(false);
 
         label = new Label(container, SWT.BOLD);
-        label.setFont(fontUtil.getArealBoldFont());
+        label.setFont(fontUtil.getArialBoldFont());
         label.setText("Operation Parameter Mappings");
         gd = new GridData(GridData.FILL_HORIZONTAL);
         gd.horizontalSpan = 3;
@@ -233,7 +233,7 @@ public class AddOperationDialog extends Dialog {
         editButtonInputMap.setLayoutData(gd);
         // Builds the rows for the preselected query. This must come before the edit-mode reset,
         // which reads parameter names from these rows.
-        createListFromQuerySConfig();
+        createListFromQueryConfig();
         if (isEditMode) {
             String oId = parentPage.getSelectedOperationId();
             List tmpConfigList = parentPage.getOperationData(oId);
@@ -255,14 +255,14 @@ public class AddOperationDialog extends Dialog {
         if (tmpConfigList != null) {
             // setText fires operationNameChanged while configList is still the fresh list.
             operationNameText.setText(tmpConfigList.get(0).toString());
-            if (queryTypeCombo.indexOf(tmpConfigList.get(1).toString()) > -1) {
-                queryTypeCombo.select(queryTypeCombo.indexOf(tmpConfigList.get(1).toString()));
+            if (queryCombo.indexOf(tmpConfigList.get(1).toString()) > -1) {
+                queryCombo.select(queryCombo.indexOf(tmpConfigList.get(1).toString()));
             }
 
             for (int i = 0; i < tableInputMaps.getItemCount(); i++) {
                 String name = tableInputMaps.getItem(i).getText();
-                String opData = ((HashMap) tmpConfigList.get(2)).get(name).toString();
-                tableInputMaps.getItem(i).setText(new String[]{name, opData});
+                String value = ((HashMap) tmpConfigList.get(2)).get(name).toString();
+                tableInputMaps.getItem(i).setText(new String[]{name, value});
 
             }
             valueMaps = (HashMap) tmpConfigList.get(2);
@@ -314,8 +314,8 @@ public class AddOperationDialog extends Dialog {
         configList.set(0, operationNameText.getText());
 
         // check whether operation id already exists.
-        if (isQueryIDAlreadyPresent(configList.get(0).toString())) {
-            queryTypeCombo.setEnabled(isEditMode);
+        if (isOperationIDAlreadyPresent(configList.get(0).toString())) {
+            queryCombo.setEnabled(isEditMode);
             tableInputMaps.setEnabled(isEditMode);
             if (isEditMode) {
                 labelMessage.setText("");
@@ -324,7 +324,7 @@ public class AddOperationDialog extends Dialog {
             }
         } else {
             labelMessage.setText("");
-            queryTypeCombo.setEnabled(!configList.get(0).toString().equals(""));
+            queryCombo.setEnabled(!configList.get(0).toString().equals(""));
             tableInputMaps.setEnabled(!configList.get(0).toString().equals(""));
 
         }
@@ -334,7 +334,7 @@ public class AddOperationDialog extends Dialog {
     private void loadQueryCombo() {
         List queryIds = WSO2DataserviceWizardStepTwo.getQueryIdList(dsContext.getQueryData());
         for (int i = 0; i < queryIds.size(); i++) {
-            queryTypeCombo.add((String) queryIds.get(i));
+            queryCombo.add((String) queryIds.get(i));
 
         }
     }
@@ -350,7 +350,7 @@ public class AddOperationDialog extends Dialog {
      */
     protected void okPressed() {
         String name = configList.get(0).toString();
-        if (!isEditMode && (name.equals("") || isQueryIDAlreadyPresent(name))) {
+        if (!isEditMode && (name.equals("") || isOperationIDAlreadyPresent(name))) {
             labelMessage.setText(name.equals("") ? "Operation name is required." : "Operation ID already exists.");
             return;
         }
@@ -364,9 +364,9 @@ public class AddOperationDialog extends Dialog {
      * a typed id that names none, there are no rows. Changing the query drops every value entered
      * for the previous one.
      */
-    private void createListFromQuerySConfig() {
+    private void createListFromQueryConfig() {
 
-        configList.set(1, queryTypeCombo.getText());
+        configList.set(1, queryCombo.getText());
         fillTable(configList.get(1).toString());
 
     }
@@ -375,7 +375,7 @@ public class AddOperationDialog extends Dialog {
      * An empty name never counts as a duplicate. Ids added to the page after the first check are
      * not seen.
      */
-    private boolean isQueryIDAlreadyPresent(String operationId) {
+    private boolean isOperationIDAlreadyPresent(String operationId) {
         if (operationId.equals("")) {
             return false;
         }
@@ -398,8 +398,8 @@ public class AddOperationDialog extends Dialog {
         valueMaps.clear();
         for (int i = 0; i < mappings.size(); i++) {
             List mapping = (List) mappings.get(i);
-            TableItem items = new TableItem(tableInputMaps, SWT.NONE);
-            items.setText(mapping.get(WSO2DataserviceWizardStepTwo.SQLQUERY_IMAP_NAME).toString());
+            TableItem item = new TableItem(tableInputMaps, SWT.NONE);
+            item.setText(mapping.get(WSO2DataserviceWizardStepTwo.SQLQUERY_IMAP_NAME).toString());
             valueMaps.put(mapping.get(WSO2DataserviceWizardStepTwo.SQLQUERY_IMAP_NAME).toString(), "");
         }
         tableInputMaps.redraw();

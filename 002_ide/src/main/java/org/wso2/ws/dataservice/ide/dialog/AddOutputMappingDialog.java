@@ -31,7 +31,7 @@ public class AddOutputMappingDialog extends Dialog {
 
     private List mappingData;
 
-    private Combo sqlColumnNameText;
+    private Combo sqlColumnNameCombo;
 
     private Text outputFieldNameText;
 
@@ -77,7 +77,7 @@ public class AddOutputMappingDialog extends Dialog {
         // heading
         Label label = new Label(container, SWT.NONE);
         label.setText("Add New Output Mapping");
-        label.setFont(fontUtil.getArealBoldFont());
+        label.setFont(fontUtil.getArialBoldFont());
         GridData gd = new GridData(GridData.FILL_HORIZONTAL);
         gd.horizontalSpan = 3;
         label.setLayoutData(gd);
@@ -123,7 +123,7 @@ public class AddOutputMappingDialog extends Dialog {
         outputFieldNameText.addModifyListener(new ModifyListener() {
 
             public void modifyText(ModifyEvent e) {
-                pathChanged();
+                textChanged();
 
             }
         });
@@ -143,21 +143,21 @@ public class AddOutputMappingDialog extends Dialog {
         label.setLayoutData(gd);
         // An editable drop-down. The user can type any column, and suggestions appear only for
         // RDBMS sources.
-        sqlColumnNameText = new Combo(container, SWT.BORDER | SWT.DROP_DOWN);
+        sqlColumnNameCombo = new Combo(container, SWT.BORDER | SWT.DROP_DOWN);
         gd = new GridData(GridData.FILL_HORIZONTAL);
         gd.horizontalSpan = 2;
-        sqlColumnNameText.setLayoutData(gd);
-        sqlColumnNameText.addModifyListener(new ModifyListener() {
+        sqlColumnNameCombo.setLayoutData(gd);
+        sqlColumnNameCombo.addModifyListener(new ModifyListener() {
 
             public void modifyText(ModifyEvent e) {
-                pathChanged();
+                textChanged();
             }
         });
         // select(0) ran before the listener was attached, so index 0 is filled in here explicitly.
         comboChanged();
         loadSqlColumnNameComboData();
         if (isEditMode) {
-            // Setting the texts fires pathChanged into the fresh list, which is then dropped. From
+            // Setting the texts fires textChanged into the fresh list, which is then dropped. From
             // here on, edits write straight into the caller's list.
             updateMappingData(tmpData);
             mappingData = tmpData;
@@ -167,7 +167,7 @@ public class AddOutputMappingDialog extends Dialog {
 
     private void loadSqlColumnNameComboData() {
 
-        sqlColumnNameText.removeAll();
+        sqlColumnNameCombo.removeAll();
         // Column suggestions come only from RDBMS sources with non-blank SQL. Any other case
         // leaves the list empty.
         if ((dataSource.getDataSourceType() == DataSourceType.RDBMS) && (sql != null) && !(sql.trim().equalsIgnoreCase(""))) {
@@ -176,7 +176,7 @@ public class AddOutputMappingDialog extends Dialog {
 
             for (int i = 0; i < columnList.length; i++) {
                 String string = columnList[i];
-                sqlColumnNameText.add(string);
+                sqlColumnNameCombo.add(string);
             }
 
         }
@@ -192,9 +192,9 @@ public class AddOutputMappingDialog extends Dialog {
      * Both text fields share this handler. Values are trimmed, so input that is only whitespace
      * fails the emptiness checks.
      */
-    private void pathChanged() {
+    private void textChanged() {
 
-        mappingData.set(WSO2DataserviceWizardStepTwo.SQLQUERY_OMAP_SQL_COL, sqlColumnNameText.getText().trim());
+        mappingData.set(WSO2DataserviceWizardStepTwo.SQLQUERY_OMAP_SQL_COL, sqlColumnNameCombo.getText().trim());
         mappingData.set(WSO2DataserviceWizardStepTwo.SQLQUERY_OMAP_OUT_FIELD, outputFieldNameText.getText().trim());
     }
 
@@ -220,7 +220,7 @@ public class AddOutputMappingDialog extends Dialog {
         if (i >= 0) {
             mappingTypeCombo.select(i);
         }
-        sqlColumnNameText.setText(data.get(WSO2DataserviceWizardStepTwo.SQLQUERY_OMAP_SQL_COL).toString());
+        sqlColumnNameCombo.setText(data.get(WSO2DataserviceWizardStepTwo.SQLQUERY_OMAP_SQL_COL).toString());
         outputFieldNameText.setText(data.get(WSO2DataserviceWizardStepTwo.SQLQUERY_OMAP_OUT_FIELD).toString());
 
     }

@@ -241,7 +241,7 @@ public class AddQueryDialog extends Dialog {
 
         // header
         lblHeading = new Label(container, SWT.BOLD);
-        lblHeading.setFont(fontUtil.getArealBoldFont());
+        lblHeading.setFont(fontUtil.getArialBoldFont());
         GridData gd = new GridData(GridData.FILL_HORIZONTAL);
         gd.horizontalSpan = 3;
         lblHeading.setLayoutData(gd);
@@ -293,7 +293,7 @@ public class AddQueryDialog extends Dialog {
 
             public void modifyText(ModifyEvent e) {
 
-                createListFromQuerySConfig();
+                createListFromQueryConfig();
 
             }
 
@@ -491,7 +491,7 @@ public class AddQueryDialog extends Dialog {
         workbookNameText.addModifyListener(new ModifyListener() {
 
             public void modifyText(ModifyEvent e) {
-                createListFromQuerySConfig();
+                createListFromQueryConfig();
 
             }
         });
@@ -509,7 +509,7 @@ public class AddQueryDialog extends Dialog {
         startReadFromText.addModifyListener(new ModifyListener() {
             
             public void modifyText(ModifyEvent e) {
-                createListFromQuerySConfig();
+                createListFromQueryConfig();
                 
             }
         });
@@ -528,7 +528,7 @@ public class AddQueryDialog extends Dialog {
        rowsToReadText.addModifyListener(new ModifyListener() {
                     
                     public void modifyText(ModifyEvent e) {
-                        createListFromQuerySConfig();
+                        createListFromQueryConfig();
                         
                     }
                 });
@@ -566,7 +566,7 @@ public class AddQueryDialog extends Dialog {
 
         // sql statement label
         label = new Label(container, SWT.NONE);
-        label.setFont(fontUtil.getArealBoldFont());
+        label.setFont(fontUtil.getArialBoldFont());
         label.setText("SQL");
         gd = new GridData();
         gd.horizontalSpan = 3;
@@ -598,7 +598,7 @@ public class AddQueryDialog extends Dialog {
         sqlStatementText.addModifyListener(new ModifyListener() {
 
             public void modifyText(ModifyEvent e) {
-                createListFromQuerySConfig();
+                createListFromQueryConfig();
                 // Styles are reapplied on every edit so keyword, string and parenthesis
                 // highlighting follows the text.
                 setQueryTextStyles();
@@ -754,7 +754,7 @@ public class AddQueryDialog extends Dialog {
 
         // output mapping lable
         label = new Label(container, SWT.BOLD);
-        label.setFont(fontUtil.getArealBoldFont());
+        label.setFont(fontUtil.getArialBoldFont());
 
         label.setText(" Result ( Output Mapping ) ");
         gd = new GridData(GridData.FILL_HORIZONTAL);
@@ -784,7 +784,7 @@ public class AddQueryDialog extends Dialog {
         groupByElementText.addModifyListener(new ModifyListener() {
 
             public void modifyText(ModifyEvent e) {
-                createListFromQuerySConfig();
+                createListFromQueryConfig();
 
             }
         });
@@ -807,7 +807,7 @@ public class AddQueryDialog extends Dialog {
         rowNameText.addModifyListener(new ModifyListener() {
 
             public void modifyText(ModifyEvent e) {
-                createListFromQuerySConfig();
+                createListFromQueryConfig();
             }
         });
         putControl("rowNameText", rowNameText, type);
@@ -829,7 +829,7 @@ public class AddQueryDialog extends Dialog {
 
         rowNamespaceText.addModifyListener(new ModifyListener() {
             public void modifyText(ModifyEvent e) {
-                createListFromQuerySConfig();
+                createListFromQueryConfig();
             }
         });
         putControl("rowNamespaceText", rowNamespaceText, type);
@@ -966,7 +966,7 @@ public class AddQueryDialog extends Dialog {
                 dataSourceIdCombo.select(i);
             }
 
-            // Each setText below fires a modify listener that calls createListFromQuerySConfig,
+            // Each setText below fires a modify listener that calls createListFromQueryConfig,
             // which rewrites configList slots 0-4 (and 8-10 for Excel) from widgets that are not
             // filled yet. That is why every value here is read from tmpConfigList and never from
             // configList.
@@ -1150,7 +1150,7 @@ public class AddQueryDialog extends Dialog {
      * updates the ID warning and the mapping buttons; output mapping stays disabled while the
      * group by element in slot 3 is empty.
      */
-    private void createListFromQuerySConfig() {
+    private void createListFromQueryConfig() {
         configList.set(WSO2DataserviceWizardStepTwo.SQLQUERY_QUERYID, queryIDText.getText()
                 .trim());
 

@@ -62,7 +62,7 @@ public class CSVConfigurationDialog extends Dialog {
 	
 	// Column rank ordering table
 	private Table table;
-	private Label label2;
+	private Label columnOrderLabel;
 	private Map tableItems ;
 	
 	/**
@@ -96,7 +96,7 @@ public class CSVConfigurationDialog extends Dialog {
 	
 	/**
 	 * Seven entries in the order of the csv_* indexes above. The first five stay empty until
-	 * createListFromRDBMSConfig fills them; the last two start from the source's ranking, which
+	 * createListFromCSVConfig fills them; the last two start from the source's ranking, which
 	 * comboChanged then works out again from the headers it loads, so OK without a new ranking
 	 * keeps it.
 	 */
@@ -143,12 +143,12 @@ public class CSVConfigurationDialog extends Dialog {
 		gd.horizontalSpan = 2;
 		csvFileLocationText.setLayoutData(gd);
 		// Initial values are set before each modify listener is attached, so filling the fields
-		// does not trigger createListFromRDBMSConfig once per field.
+		// does not trigger createListFromCSVConfig once per field.
 		csvFileLocationText.setText(csvConnectionData.getDatasourcePath());
 		csvFileLocationText.addModifyListener(new ModifyListener() {
 			@Override
 			public void modifyText(ModifyEvent e) {
-				createListFromRDBMSConfig();
+				createListFromCSVConfig();
 			}
 		});
 		
@@ -166,7 +166,7 @@ public class CSVConfigurationDialog extends Dialog {
 		columnSeperationText.addModifyListener(new ModifyListener(){
 			@Override
 			public void modifyText(ModifyEvent e) {
-				createListFromRDBMSConfig();				
+				createListFromCSVConfig();				
 			}
 		});
 		
@@ -184,7 +184,7 @@ public class CSVConfigurationDialog extends Dialog {
 		startingRowText.addModifyListener(new ModifyListener(){
 			@Override
 			public void modifyText(ModifyEvent e) {
-				createListFromRDBMSConfig();
+				createListFromCSVConfig();
 			}
 		});
 		
@@ -203,7 +203,7 @@ public class CSVConfigurationDialog extends Dialog {
 		maxToReadText.addModifyListener(new ModifyListener(){
 			@Override
 			public void modifyText(ModifyEvent e) {
-				createListFromRDBMSConfig();
+				createListFromCSVConfig();
 			}
 		});
 		
@@ -215,7 +215,7 @@ public class CSVConfigurationDialog extends Dialog {
 		label.setLayoutData(gd);
 		
 		headerAvailableCombo = new Combo(container, SWT.READ_ONLY);
-		loadDataSourceCombo();
+		loadHeaderAvailableCombo();
 		headerAvailableCombo.setText(csvConnectionData.getHasHeader());
 		gd = new GridData(GridData.FILL_HORIZONTAL);
 		gd.horizontalSpan = 2;
@@ -223,17 +223,17 @@ public class CSVConfigurationDialog extends Dialog {
 		headerAvailableCombo.addModifyListener(new ModifyListener(){
 			@Override
 			public void modifyText(ModifyEvent e) {
-				createListFromRDBMSConfig();
+				createListFromCSVConfig();
 			}
 		});
 		
 		
 		// Table of column headers which needs to be ranked based on their order
-		 label2 = new Label  (container, SWT.NONE);
-		label2.setText("Double click to specify the column ordering :");
+		 columnOrderLabel = new Label  (container, SWT.NONE);
+		columnOrderLabel.setText("Double click to specify the column ordering :");
 		gd = new GridData(GridData.FILL_HORIZONTAL);
 		gd.horizontalSpan = 1;
-		label2.setLayoutData(gd);
+		columnOrderLabel.setLayoutData(gd);
 				
 		table = new Table(container, SWT.SINGLE | SWT.FULL_SELECTION | SWT.H_SCROLL | SWT.V_SCROLL);
 		table.setLinesVisible(true);
@@ -257,9 +257,9 @@ public class CSVConfigurationDialog extends Dialog {
 		// and reloads them from the file when the header choice is TRUE.
 		fillTable();
 		
-		// Must run after table and label2 exist, because comboChanged may call setTableStatus. It
-		// fills configList from the fields even if the user never edits them.
-		createListFromRDBMSConfig();
+		// Must run after table and columnOrderLabel exist, because comboChanged may call
+		// setTableStatus. It fills configList from the fields even if the user never edits them.
+		createListFromCSVConfig();
 		comboChanged(true);
 		
 		return container;
@@ -299,14 +299,14 @@ public class CSVConfigurationDialog extends Dialog {
 	 */
 	private void setTableStatus(boolean show) {
 		table.setVisible(show);
-		label2.setVisible(show);
+		columnOrderLabel.setVisible(show);
 
-		int t = 0;
+		int tableHeight = 0;
 		if (show) {
-			t = 140;
+			tableHeight = 140;
 		}
 
-		getShell().setSize(getShell().getSize().x, 300 + t);
+		getShell().setSize(getShell().getSize().x, 300 + tableHeight);
 	}
 	
 	/**
@@ -325,13 +325,13 @@ public class CSVConfigurationDialog extends Dialog {
 				// tableItems here, so it is refreshed as well.
 				Iterator iterator = tableItems.keySet().iterator();
 				while (iterator.hasNext()) {
-					TableItem item2 = (TableItem) iterator.next();					
-					int columnHeaderRanking = csvConnectionData.getColumnHeaderRanking(item2.getText());
+					TableItem rankedItem = (TableItem) iterator.next();					
+					int columnHeaderRanking = csvConnectionData.getColumnHeaderRanking(rankedItem.getText());
 					
 					if (columnHeaderRanking == -1) {
-						item2.setText(1, "");
+						rankedItem.setText(1, "");
 					} else {
-					   item2.setText(1, Integer.toString(columnHeaderRanking));
+					   rankedItem.setText(1, Integer.toString(columnHeaderRanking));
 					}
 				}
 				
@@ -360,7 +360,7 @@ public class CSVConfigurationDialog extends Dialog {
 		column.setText(colName);
 	}
 	
-	private void loadDataSourceCombo() {
+	private void loadHeaderAvailableCombo() {
 		headerAvailableCombo.add("TRUE");
 		headerAvailableCombo.add("FALSE");
 	}
@@ -431,7 +431,7 @@ public class CSVConfigurationDialog extends Dialog {
 	}
 	
 	// Update config list and CSV connection data from the dialog fields
-	private void createListFromRDBMSConfig() {
+	private void createListFromCSVConfig() {
 				
 		configList.set(csv_datasource, new String[]{"csv_datasource", csvFileLocationText.getText()});
 		configList.set(csv_columnseperator, new String[]{"csv_columnseperator", columnSeperationText.getText()});

@@ -21,7 +21,7 @@ import org.wso2.ws.dataservice.ide.data.WSO2DataSource;
  * id may be kept or changed to one not in use.
  */
 public class DataSourceType extends Dialog {
-	private Combo dataSource;
+	private Combo dataSourceTypeCombo;
 	private Text dataSourceIdText;
 	private String originalId;
 	
@@ -92,10 +92,10 @@ public class DataSourceType extends Dialog {
 		if (isEdit)
 			label.setEnabled(false);
 		
-		dataSource = new Combo(container, SWT.READ_ONLY);
+		dataSourceTypeCombo = new Combo(container, SWT.READ_ONLY);
 		gd = new GridData(GridData.FILL_HORIZONTAL);
-		dataSource.setLayoutData(gd);
-		dataSource.addModifyListener(new ModifyListener() {
+		dataSourceTypeCombo.setLayoutData(gd);
+		dataSourceTypeCombo.addModifyListener(new ModifyListener() {
 			public void modifyText(ModifyEvent e) {
 				dataSourceTypeComboChanged();
 			}
@@ -109,11 +109,11 @@ public class DataSourceType extends Dialog {
 			dataSourceIdText.setText(originalId);
 			// The stored type is used directly as a combo index, which relies on the combo order
 			// matching the type constants.
-			dataSource.select(wso2DataSource.getDataSourceType());
-			dataSource.setEnabled(false);
+			dataSourceTypeCombo.select(wso2DataSource.getDataSourceType());
+			dataSourceTypeCombo.setEnabled(false);
 		} else {
 			dataSourceIdText.setText(getUniqueDataSourceId());
-			dataSource.select(0);
+			dataSourceTypeCombo.select(0);
 		}
 		
 		dataSourceIdText.setSelection(0, dataSourceIdText.getText().length());
@@ -122,10 +122,10 @@ public class DataSourceType extends Dialog {
 	}
 	
 	private void loadDataSourceCombo() {
-		dataSource.add(getDataSourceTypeName(RDBMS));
-		dataSource.add(getDataSourceTypeName(EXCEL));		
-		dataSource.add(getDataSourceTypeName(CSV));
-		dataSource.add(getDataSourceTypeName(JNDI));
+		dataSourceTypeCombo.add(getDataSourceTypeName(RDBMS));
+		dataSourceTypeCombo.add(getDataSourceTypeName(EXCEL));		
+		dataSourceTypeCombo.add(getDataSourceTypeName(CSV));
+		dataSourceTypeCombo.add(getDataSourceTypeName(JNDI));
 	}
 	
 	/**
@@ -152,7 +152,7 @@ public class DataSourceType extends Dialog {
 	}
 	
 	public void dataSourceTypeComboChanged() {
-		this.dataSourceType = dataSource.getSelectionIndex();
+		this.dataSourceType = dataSourceTypeCombo.getSelectionIndex();
 	}
 	
 	/**

@@ -54,7 +54,7 @@ public class DataSourcesDialog extends Dialog {
 		loadDataSourceCombo();
 		dataSourceIdCombo.addModifyListener(new ModifyListener() {
 			public void modifyText(ModifyEvent e) {
-				dataSourceTypeComboChanged();
+				dataSourceIdComboChanged();
 			}
 		});
 		
@@ -84,7 +84,7 @@ public class DataSourcesDialog extends Dialog {
 		return this.sourceId;
 	}
 	
-	public void dataSourceTypeComboChanged() {
+	public void dataSourceIdComboChanged() {
 		this.sourceId = dataSourceIdCombo.getText();
 	}
 	

@@ -92,7 +92,7 @@ public class ExelConfigurationDialog extends Dialog {
         // trigger it. After that, every edit, typed or from Browse, rebuilds the list.
         exelFilePath.addModifyListener(new ModifyListener() {
             public void modifyText(ModifyEvent e) {
-                createListFromRDBMSConfig();
+                createListFromExcelConfig();
             }
         });
 
@@ -104,18 +104,18 @@ public class ExelConfigurationDialog extends Dialog {
         browseButton.addSelectionListener(new SelectionAdapter() {
 
             public void widgetSelected(SelectionEvent e) {
-                 handleEdit(parent.getShell());
+                 handleBrowse(parent.getShell());
             }
         });
 
         // Builds the list from the initial path, so pressing OK without any edit still has a
         // config entry to write.
-        createListFromRDBMSConfig();
+        createListFromExcelConfig();
 
         return container;
     }
 
-    private void handleEdit(Shell parent) {
+    private void handleBrowse(Shell parent) {
         FileDialog fileDialog = new FileDialog(parent);
         fileDialog.setText("Open");
         String[] filterExt = {
@@ -184,7 +184,7 @@ public class ExelConfigurationDialog extends Dialog {
     /**
      * The list gets the raw text, while the connection data gets it trimmed.
      */
-    private void createListFromRDBMSConfig() {
+    private void createListFromExcelConfig() {
         configList = new ArrayList();
         configList.add(new String[] { "excel_datasource", exelFilePath.getText()});
         excelConnectionData.setExcelFilePath(exelFilePath.getText().trim());

@@ -56,7 +56,7 @@ public class InputBox extends Dialog {
         layout.verticalSpacing = 10;
 
         Label lblMessage = new Label(container, SWT.NONE);
-        lblMessage.setFont(fontUtil.getArealBoldFont());
+        lblMessage.setFont(fontUtil.getArialBoldFont());
         lblMessage.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
         lblMessage.setText(msg);
 

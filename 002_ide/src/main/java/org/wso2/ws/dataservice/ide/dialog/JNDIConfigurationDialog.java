@@ -105,7 +105,7 @@ public class JNDIConfigurationDialog extends Dialog {
         // always match every field, not just the edited one.
         jndiClassText.addModifyListener(new ModifyListener() {
             public void modifyText(ModifyEvent e) {
-                createListFromRDBMSConfig();
+                createListFromJNDIConfig();
             }
         });
         
@@ -122,7 +122,7 @@ public class JNDIConfigurationDialog extends Dialog {
         providerURLText.setText(jndiConnectionData.getProviderUrl());
         providerURLText.addModifyListener(new ModifyListener() {
             public void modifyText(ModifyEvent e) {
-                createListFromRDBMSConfig();
+                createListFromJNDIConfig();
             }
         });
         
@@ -139,7 +139,7 @@ public class JNDIConfigurationDialog extends Dialog {
         resourceNameText.setText(jndiConnectionData.getResourceName());
         resourceNameText.addModifyListener(new ModifyListener() {
             public void modifyText(ModifyEvent e) {
-                createListFromRDBMSConfig();
+                createListFromJNDIConfig();
             }
         });
 
@@ -156,7 +156,7 @@ public class JNDIConfigurationDialog extends Dialog {
         userNameText.setText(jndiConnectionData.getUsername());
         userNameText.addModifyListener(new ModifyListener() {
             public void modifyText(ModifyEvent e) {
-                createListFromRDBMSConfig();
+                createListFromJNDIConfig();
             }
         });        
 
@@ -173,13 +173,13 @@ public class JNDIConfigurationDialog extends Dialog {
         passwordText.setText(jndiConnectionData.getPassword());
         passwordText.addModifyListener(new ModifyListener() {
             public void modifyText(ModifyEvent e) {
-                createListFromRDBMSConfig();
+                createListFromJNDIConfig();
             }
         });        
 
         // Builds the list from the initial values, so pressing OK without any edit still has
         // config entries to write.
-        createListFromRDBMSConfig();
+        createListFromJNDIConfig();
         
         return container;
     }
@@ -238,7 +238,7 @@ public class JNDIConfigurationDialog extends Dialog {
      * Always five entries in this fixed order. The list gets the raw text, while the connection
      * data gets it trimmed.
      */
-    private void createListFromRDBMSConfig() {
+    private void createListFromJNDIConfig() {
         configList = new ArrayList();
         configList.add(new String[] { "jndi_context_class", jndiClassText.getText()});
         configList.add(new String[] { "jndi_provider_url", providerURLText.getText()});

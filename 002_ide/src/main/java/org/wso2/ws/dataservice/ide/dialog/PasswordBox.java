@@ -75,14 +75,14 @@ public class PasswordBox extends Dialog {
         layout.verticalSpacing = 10;
 
         lblMessage = new Label(container, SWT.NONE);
-        lblMessage.setFont(fontUtil.getArealBoldFont());
+        lblMessage.setFont(fontUtil.getArialBoldFont());
         GridData gd = new GridData(GridData.FILL_HORIZONTAL);
         gd.horizontalSpan = 3;
         lblMessage.setLayoutData(gd);
         lblMessage.setText(msg);
        
         Label lbl = new Label(container, SWT.NONE);
-        lblMessage.setFont(fontUtil.getArealBoldFont());
+        lblMessage.setFont(fontUtil.getArialBoldFont());
         gd = new GridData(GridData.FILL_HORIZONTAL);
         gd.horizontalSpan = 1;
         lbl.setLayoutData(gd);
@@ -95,13 +95,13 @@ public class PasswordBox extends Dialog {
         nameText.addModifyListener(new ModifyListener() {
 
             public void modifyText(ModifyEvent e) {
-                pathChanged();
+                textChanged();
             }
 
         });
 
         lbl = new Label(container, SWT.NONE);
-        lblMessage.setFont(fontUtil.getArealBoldFont());
+        lblMessage.setFont(fontUtil.getArialBoldFont());
         gd = new GridData(GridData.FILL_HORIZONTAL);
         gd.horizontalSpan = 1;
         lbl.setLayoutData(gd);
@@ -114,14 +114,14 @@ public class PasswordBox extends Dialog {
         passwordText.addModifyListener(new ModifyListener() {
 
             public void modifyText(ModifyEvent e) {
-                pathChanged();
+                textChanged();
             }
         });
         // Shows typed characters as '*'.
         passwordText.setEchoChar('*');
         
         lbl = new Label(container, SWT.NONE);
-        lblMessage.setFont(fontUtil.getArealBoldFont());
+        lblMessage.setFont(fontUtil.getArialBoldFont());
         gd = new GridData(GridData.FILL_HORIZONTAL);
         gd.horizontalSpan = 1;
         lbl.setLayoutData(gd);
@@ -136,7 +136,7 @@ public class PasswordBox extends Dialog {
             }
         });
         
-        // Setting the name fires pathChanged, which copies the still-empty password field, so the
+        // Setting the name fires textChanged, which copies the still-empty password field, so the
         // preset password is kept aside first.
         String presetPassword = password;
         nameText.setText(userName);
@@ -156,7 +156,7 @@ public class PasswordBox extends Dialog {
      * Copies both fields on every edit, so the getters still return the values after the dialog
      * closes and its widgets are disposed.
      */
-    private void pathChanged() {
+    private void textChanged() {
         userName = nameText.getText();
         password = passwordText.getText();
     }

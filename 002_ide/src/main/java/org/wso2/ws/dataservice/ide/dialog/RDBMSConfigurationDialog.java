@@ -119,7 +119,7 @@ public class RDBMSConfigurationDialog extends Dialog {
 		label.setLayoutData(gd);
 
 		databaseTypeCombo = new Combo(container, SWT.NONE);
-		loadDataSourceCombo();
+		loadDatabaseTypeCombo();
 
 		gd = new GridData(GridData.FILL_HORIZONTAL);
 		gd.horizontalSpan = 2;
@@ -303,7 +303,7 @@ public class RDBMSConfigurationDialog extends Dialog {
 	                .getSelectionIndex());
 		} else {
 			// Stored database types are combo indexes, so they rely on the add order in
-			// loadDataSourceCombo (0 MySQL, 1 Apache Derby); reordering the entries changes what
+			// loadDatabaseTypeCombo (0 MySQL, 1 Apache Derby); reordering the entries changes what
 			// saved types mean.
 			databaseTypeCombo.select(this.dbConnectionData.getDatabaseType());
 			restoreValuesFromDbConnection();
@@ -411,7 +411,7 @@ public class RDBMSConfigurationDialog extends Dialog {
 	/**
 	 * Loads the Combo for data source type
 	 */
-	private void loadDataSourceCombo() {
+	private void loadDatabaseTypeCombo() {
 		databaseTypeCombo.add("MySQL");
 		databaseTypeCombo.add("Apache Derby");
 	}

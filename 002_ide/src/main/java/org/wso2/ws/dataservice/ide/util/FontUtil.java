@@ -13,7 +13,7 @@ public class FontUtil {
 
     private static FontUtil instance = null;
     private static FontRegistry fontRegistry;
-    private static String arealBoldString = "arial-bold-text";
+    private static String arialBoldString = "arial-bold-text";
     private static String courierString = "monospace-normal-text";
 
     protected FontUtil() {
@@ -29,20 +29,20 @@ public class FontUtil {
         if (instance == null) {
             instance = new FontUtil();
             fontRegistry = new FontRegistry(display);
-            fontRegistry.put(arealBoldString, new FontData[]{new FontData("Arial", 10, SWT.BOLD)});
+            fontRegistry.put(arialBoldString, new FontData[]{new FontData("Arial", 10, SWT.BOLD)});
             fontRegistry.put(courierString, new FontData[]{new FontData("Courier New", 10, SWT.NORMAL)});
         }
         return instance;
     }
 
     /**
-     * Get areal bold font.
+     * Get Arial bold font.
      * @return font.
      */
-    public Font getArealBoldFont() {
+    public Font getArialBoldFont() {
         // The font is owned by the registry, which disposes it with the display, so callers must
         // not dispose it.
-        return fontRegistry.get(arealBoldString);
+        return fontRegistry.get(arialBoldString);
     }
 
 

@@ -9,7 +9,7 @@ import org.wso2.ws.dataservice.ide.WSO2DataservicePlugin;
 public class WTPInternalBrowserCommand {
 	private static IWebBrowser browser = null ;
 	/**
-	 * Keeps the opened browser in a static field so closeUpInrernalBrouwser can close it. A
+	 * Keeps the opened browser in a static field so closeUpInternalBrowser can close it. A
 	 * malformed url throws before anything opens.
 	 */
 	public static void popUpInternalBrowser( String url ) throws Exception
@@ -18,8 +18,8 @@ public class WTPInternalBrowserCommand {
 		{
 			WSO2DataservicePlugin.getDefault().getWorkbench().getBrowserSupport();
 			browser = new DefaultWebBrowser( null, "test" ) ;
-			URL url2 = new URL( url );
-			browser.openURL( url2 );
+			URL urlToOpen = new URL( url );
+			browser.openURL( urlToOpen );
 			
 		}
 		catch( Exception e )
@@ -32,7 +32,7 @@ public class WTPInternalBrowserCommand {
 	/**
 	 * Call this only after popUpInternalBrowser; before that, browser is null.
 	 */
-	public static void closeUpInrernalBrouwser()
+	public static void closeUpInternalBrowser()
 	{
 		browser.close();
 	}

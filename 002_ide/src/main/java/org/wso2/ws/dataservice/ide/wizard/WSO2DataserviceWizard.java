@@ -40,10 +40,10 @@ public class WSO2DataserviceWizard extends Wizard implements INewWizard {
 
     public WSO2DataserviceWizard() {
 		super();
-		doCommonIniationOperations();
+		doCommonInitiationOperations();
 	}
 
-    public void doCommonIniationOperations(){
+    public void doCommonInitiationOperations(){
         setNeedsProgressMonitor(true);
 		dsContext = WSO2DataservicePlugin.getDefault().getPersistentDSContext();
     }
@@ -53,7 +53,7 @@ public class WSO2DataserviceWizard extends Wizard implements INewWizard {
      */
     public WSO2DataserviceWizard( int modeOfExecution, String filePath ) {
 		super();
-		doCommonIniationOperations();
+		doCommonInitiationOperations();
 		mode = modeOfExecution ;
 		if( filePath != null )
 		{
@@ -166,16 +166,16 @@ public class WSO2DataserviceWizard extends Wizard implements INewWizard {
         // "/opt/c" and service "Foo" give /opt/c/repository/dataservices/Foo.dbs.
         monitor.beginTask("Prepairing dataservice to be deployed...", 100);
 
-        File dsCongigFile = null;
+        File dsConfigFile = null;
         if (dsContext.isEditingDataService() && dsContext.isOverwriteDataServiceEditing()) {
-            dsCongigFile = new File(dsContext
+            dsConfigFile = new File(dsContext
                     .getDataServicePathForEditing());
         }
 
-        if (dsCongigFile == null) {
+        if (dsConfigFile == null) {
             if (dsContext.isRemoteServerUsage()) {
                 try {
-                    dsCongigFile = File.createTempFile("temp", ".tmp");
+                    dsConfigFile = File.createTempFile("temp", ".tmp");
                 } catch (IOException e) {
                     e.printStackTrace();
                     throw e;
@@ -184,7 +184,7 @@ public class WSO2DataserviceWizard extends Wizard implements INewWizard {
 				monitor.beginTask("Deploying the service...", 100);
 				// deploy in server
                 String carbonHome = dsContext.getCarbonHome();
-                dsCongigFile = new File(carbonHome + File.separator
+                dsConfigFile = new File(carbonHome + File.separator
                         + "repository" + File.separator 
                         + "dataservices" + File.separator
                         + dsContext.getServiceName() + ".dbs");
@@ -193,9 +193,9 @@ public class WSO2DataserviceWizard extends Wizard implements INewWizard {
         monitor.worked( 20 );
         try {
             // createNewFile does nothing if the file exists; FileWriter then truncates it.
-            dsCongigFile.createNewFile();
+            dsConfigFile.createNewFile();
         	monitor.worked( 40 );
-            FileWriter out = new FileWriter(dsCongigFile);
+            FileWriter out = new FileWriter(dsConfigFile);
         	monitor.worked( 60 );
             out.write(dsContext.getDSConfig());
             out.close();
@@ -210,7 +210,7 @@ public class WSO2DataserviceWizard extends Wizard implements INewWizard {
             		WSASUploadServiceRequestUtil instance = WSASUploadServiceRequestUtil
                             .getInstance();
             		monitor.worked( 40 );
-                    int result = instance.sendUploadFileToWSAS(dsCongigFile,
+                    int result = instance.sendUploadFileToWSAS(dsConfigFile,
                             dsContext.getServiceName(), dsContext
                                     .getWSASServerUrl(), dsContext
                                     .getServerUserName(), dsContext

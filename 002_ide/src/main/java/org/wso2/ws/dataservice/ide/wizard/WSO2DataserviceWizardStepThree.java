@@ -226,12 +226,12 @@ public class WSO2DataserviceWizardStepThree extends AbstractWSO2DataserviceWizar
 	 */
 	public static List getOperationIdList(List operationData) 
 	{
-		List IdList = new ArrayList();
+		List idList = new ArrayList();
 		for (int ix = 0; ix < operationData.size(); ix++) {
 			List iOperationItem = (List) operationData.get(ix);
-			IdList.add(iOperationItem.get(OPERATION_NAME).toString());
+			idList.add(iOperationItem.get(OPERATION_NAME).toString());
 		}
-		return IdList;
+		return idList;
 	}
 
 	public List getOperationIdList() {

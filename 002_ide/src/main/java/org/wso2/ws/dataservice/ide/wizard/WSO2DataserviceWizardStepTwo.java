@@ -333,13 +333,13 @@ public class WSO2DataserviceWizardStepTwo extends AbstractWSO2DataserviceWizardP
 	public static List getQueryIdList(List queryToUIMapping) 
 	{
 		// Keeps list order and any duplicate IDs.
-		List IdList = new ArrayList();
+		List idList = new ArrayList();
 		int queryCount = queryToUIMapping.size();
 		for (int ix = 0; ix < queryCount; ix++) {
 			List iQueryItem =  (List) queryToUIMapping.get(ix);
-			IdList.add(iQueryItem.get(SQLQUERY_QUERYID).toString());
+			idList.add(iQueryItem.get(SQLQUERY_QUERYID).toString());
 		}
-		return IdList;		
+		return idList;		
 	}
 	
 	public List getQueryIdList() {
@@ -649,11 +649,11 @@ public class WSO2DataserviceWizardStepTwo extends AbstractWSO2DataserviceWizardP
 		for (int i = 0; i < ((List) configData.get(SQLQUERY_OUTPUT_MAPS)).size(); i++) {
 			List mapData = (List) ((List) configData.get(SQLQUERY_OUTPUT_MAPS)).get(i);
 			//<element>
-			OMElement tcurrentElement = factory.createOMElement(
+			OMElement mappingElement = factory.createOMElement(
 					mapData.get(SQLQUERY_OMAP_TYPE).toString().toLowerCase(), null);
-			tcurrentElement.addAttribute("name", mapData.get(SQLQUERY_OMAP_OUT_FIELD).toString(), null);
-			tcurrentElement.addAttribute("column", mapData.get(SQLQUERY_OMAP_SQL_COL).toString(), null);
-			currentElement.addChild(tcurrentElement);
+			mappingElement.addAttribute("name", mapData.get(SQLQUERY_OMAP_OUT_FIELD).toString(), null);
+			mappingElement.addAttribute("column", mapData.get(SQLQUERY_OMAP_SQL_COL).toString(), null);
+			currentElement.addChild(mappingElement);
 		}
 		root.addChild(currentElement);
 		return root;

@@ -47,8 +47,8 @@ public class WSO2DataserviceWizardStepZero extends AbstractWSO2DataserviceWizard
 	private Button createNewDataServiceButton;
 	private Button editDataServiceButton;
 	private Button deployDataServiceInWSASButton;
-	private Button carbonHomeLabel;
-	private Button remoteServerUrlLabel;
+	private Button carbonHomeRadio;
+	private Button remoteServerUrlRadio;
 	private Text dataServiceFileLocationText;
 	private Text carbonHomeText;
 	private Text remoteServerUrlText;
@@ -272,16 +272,16 @@ public class WSO2DataserviceWizardStepZero extends AbstractWSO2DataserviceWizard
 		gd.horizontalSpan = 3;
 		labelLocation.setText("                                   ");
 		labelLocation.setLayoutData(gd);
-		labelLocation.setFont(FontUtil.getInstance(getShell().getDisplay()).getArealBoldFont());
+		labelLocation.setFont(FontUtil.getInstance(getShell().getDisplay()).getArialBoldFont());
 
 		Composite containerLocation = container;
 
-		remoteServerUrlLabel = new Button(containerLocation, SWT.RADIO);
+		remoteServerUrlRadio = new Button(containerLocation, SWT.RADIO);
 		gd = new GridData(GridData.FILL_HORIZONTAL);
 		gd.horizontalSpan = 3;
-		remoteServerUrlLabel.setLayoutData(gd);
-		remoteServerUrlLabel.setText("                                                             ");
-		remoteServerUrlLabel.addSelectionListener(new SelectionAdapter() {
+		remoteServerUrlRadio.setLayoutData(gd);
+		remoteServerUrlRadio.setText("                                                             ");
+		remoteServerUrlRadio.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				setLocationControlStatus(false);
 				updateLocationControls();
@@ -333,12 +333,12 @@ public class WSO2DataserviceWizardStepZero extends AbstractWSO2DataserviceWizard
 		gd.horizontalSpan = 1;
 		label.setLayoutData(gd);
 
-		carbonHomeLabel = new Button(containerLocation, SWT.RADIO);
+		carbonHomeRadio = new Button(containerLocation, SWT.RADIO);
 		gd = new GridData(GridData.FILL_HORIZONTAL);
 		gd.horizontalSpan = 3;
-		carbonHomeLabel.setLayoutData(gd);
-		carbonHomeLabel.setText("                                                             ");
-		carbonHomeLabel.addSelectionListener(new SelectionAdapter() {
+		carbonHomeRadio.setLayoutData(gd);
+		carbonHomeRadio.setText("                                                             ");
+		carbonHomeRadio.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				setLocationControlStatus(true);
 				updateLocationControls();
@@ -402,7 +402,7 @@ public class WSO2DataserviceWizardStepZero extends AbstractWSO2DataserviceWizard
 			deployInWorkspaceBrowseButton.setText("Browse");
 			deployInWorkspaceBrowseButton.addSelectionListener(new SelectionAdapter() {
 				public void widgetSelected(SelectionEvent e) {
-					handledeployInWorkspaceBrowseButton();
+					handleDeployInWorkspaceBrowseButton();
 				}
 			});
 			deployInWorkspaceBrowseButton.setEnabled(false);
@@ -413,8 +413,8 @@ public class WSO2DataserviceWizardStepZero extends AbstractWSO2DataserviceWizard
 
 		// Replaces the space-filled placeholder texts set when the widgets were created.
 		labelLocation.setText("Location to deploy the new dataservice");
-		carbonHomeLabel.setText("CARBON based path");
-		remoteServerUrlLabel.setText("Data service solution url for deploying the data service");
+		carbonHomeRadio.setText("CARBON based path");
+		remoteServerUrlRadio.setText("Data service solution url for deploying the data service");
 		
 		// The page starts in create mode with overwrite checked, and this must match the context's
 		// operation before showEditingControls runs.
@@ -433,9 +433,9 @@ public class WSO2DataserviceWizardStepZero extends AbstractWSO2DataserviceWizard
 		showEditingControls();
 		// Both location radios are set explicitly, starting on the remote server, before the
 		// dependent controls are enabled to match.
-		remoteServerUrlLabel.setSelection(true);
-		carbonHomeLabel.setSelection(false);
-		setLocationControlStatus(carbonHomeLabel.getSelection());
+		remoteServerUrlRadio.setSelection(true);
+		carbonHomeRadio.setSelection(false);
+		setLocationControlStatus(carbonHomeRadio.getSelection());
 		updateLocationControls();
 		setControl(container);
 		// Runs last so the initial error message and page-complete state reflect the defaults
@@ -545,7 +545,7 @@ public class WSO2DataserviceWizardStepZero extends AbstractWSO2DataserviceWizard
 		}
 	}
 
-	private void handledeployInWorkspaceBrowseButton() {
+	private void handleDeployInWorkspaceBrowseButton() {
 		ContainerSelectionDialog dialog =
 		                                  new ContainerSelectionDialog(getShell(),
 		                                                               ResourcesPlugin.getWorkspace()
@@ -702,8 +702,8 @@ public class WSO2DataserviceWizardStepZero extends AbstractWSO2DataserviceWizard
 	private boolean validateCarbonHome(String carbonHome) {
 		boolean validationResult = false;
 
-		File carhonHomeFile = new File(carbonHome);
-		if (!carhonHomeFile.exists()) {
+		File carbonHomeFile = new File(carbonHome);
+		if (!carbonHomeFile.exists()) {
 			return validationResult;
 		}
 
@@ -758,9 +758,9 @@ public class WSO2DataserviceWizardStepZero extends AbstractWSO2DataserviceWizard
 	private void checkLocations() {
 		// The context records remote usage from the radio state, and only the selected kind of
 		// location is validated.
-		dsContext.setRemoteServerUsage(!carbonHomeLabel.getSelection());
+		dsContext.setRemoteServerUsage(!carbonHomeRadio.getSelection());
 
-		if (carbonHomeLabel.getSelection()) {
+		if (carbonHomeRadio.getSelection()) {
 			carbonHomeChanged();
 		} else {
 			remoteServerUrlChanged();
@@ -783,10 +783,10 @@ public class WSO2DataserviceWizardStepZero extends AbstractWSO2DataserviceWizard
 	private void showTargetLocationControls(boolean show) {
 		// Carbon home controls are never shown while deploying, so only the remote url can be the
 		// target then.
-		carbonHomeLabel.setVisible(show && !dsContext.isDeployingDataService());
+		carbonHomeRadio.setVisible(show && !dsContext.isDeployingDataService());
 		carbonHomeText.setVisible(show && !dsContext.isDeployingDataService());
 		carbonHomeBrowseButton.setVisible(show && !dsContext.isDeployingDataService());
-		remoteServerUrlLabel.setVisible(show);
+		remoteServerUrlRadio.setVisible(show);
 		remoteServerUrlText.setVisible(show);
 		labelRemoteSample.setVisible(show);
 		tryItCheck.setVisible(show);

@@ -35,7 +35,7 @@ public class CancelJobTest {
         WizardDialog wizard = Ui.open(new WSO2DataserviceWizard());
         PersistentDSContext first = WSO2DataservicePlugin.getDefault().getPersistentDSContext();
         WizardPage page = (WizardPage) wizard.getCurrentPage();
-        Ui.click((Button) Ui.get(page, "carbonHomeLabel"));
+        Ui.click((Button) Ui.get(page, "carbonHomeRadio"));
         File bare = Files.createTempDirectory("not-carbon").toFile();
         Text carbonHome = (Text) Ui.get(page, "carbonHomeText");
         carbonHome.setText(bare.getPath());

@@ -57,7 +57,7 @@ public class CreateJobTest {
         Ui.click((Button) Ui.get(page, "deployInWorkspaceCheck"));
         assertEquals("Deploy url validation failed!, Please type a valid url", ((WizardPage) page).getErrorMessage());
         assertFalse(Ui.enabled(wizard, IDialogConstants.NEXT_ID));
-        Ui.click((Button) Ui.get(page, "carbonHomeLabel"));
+        Ui.click((Button) Ui.get(page, "carbonHomeRadio"));
         ((Text) Ui.get(page, "carbonHomeText")).setText(carbon.getPath());
         Ui.press(wizard, IDialogConstants.NEXT_ID);
 
@@ -95,7 +95,7 @@ public class CreateJobTest {
             Ui.click((Button) Ui.get(d, "inputMappingButton"));
             Ui.when(AddOutputMappingDialog.class, p -> {
                 // the SQL's result columns, from the database
-                Combo column = (Combo) Ui.get(p.getData(), "sqlColumnNameText");
+                Combo column = (Combo) Ui.get(p.getData(), "sqlColumnNameCombo");
                 assertArrayEquals(new String[] { "id", "name" }, column.getItems());
                 column.select(1);
                 ((Text) Ui.get(p.getData(), "outputFieldNameText")).setText("name");

@@ -58,7 +58,7 @@ public class DataSourceJobTest {
         ((Text) Ui.get(page, "serviceNameText")).setText("Employees");
 
         Ui.when(DataSourceType.class, s -> {
-            ((Combo) Ui.get(s.getData(), "dataSource")).select(DataSourceType.CSV);
+            ((Combo) Ui.get(s.getData(), "dataSourceTypeCombo")).select(DataSourceType.CSV);
             Ui.ok(s);
         });
         Ui.when(CSVConfigurationDialog.class, s -> {

@@ -100,7 +100,7 @@ public class EditJobTest {
             Ui.ok(s);
             assertEquals("Operation ID already exists.", message.getText());
             ((Text) Ui.get(d, "operationNameText")).setText("findEmployee");
-            Combo query = (Combo) Ui.get(d, "queryTypeCombo");
+            Combo query = (Combo) Ui.get(d, "queryCombo");
             Table params = (Table) Ui.get(d, "tableInputMaps");
             query.setText("getEmp");
             assertEquals(0, params.getItemCount());
