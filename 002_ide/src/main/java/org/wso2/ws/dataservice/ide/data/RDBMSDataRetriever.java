@@ -52,7 +52,7 @@ public class RDBMSDataRetriever {
 				// holds the table name.
 				tablesList.add(results.getString(1));
 			}
-			list = (String[])(String[])tablesList.toArray(new String[tablesList.size()]);
+			list = (String[]) tablesList.toArray(new String[tablesList.size()]);
 
 		} catch (Exception e) {
 		}		
@@ -80,7 +80,7 @@ public class RDBMSDataRetriever {
 			while (results.next()) {
 				tablesList.add(results.getString(1));
 			}
-			list = (String[])(String[])tablesList.toArray(new String[tablesList.size()]);
+			list = (String[]) tablesList.toArray(new String[tablesList.size()]);
 			
 		} catch (Exception e) {
 		}
@@ -111,7 +111,7 @@ public class RDBMSDataRetriever {
 			for (int i = 1; i <= results.getMetaData().getColumnCount(); i++) {
 				columnList.add(results.getMetaData().getColumnName(i));
 			}
-			list = (String[])(String[])columnList.toArray(new String[columnList.size()]);
+			list = (String[]) columnList.toArray(new String[columnList.size()]);
 			
 		} catch (Exception e) {
 		}		

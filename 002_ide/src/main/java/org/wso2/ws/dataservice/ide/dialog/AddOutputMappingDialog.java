@@ -175,8 +175,7 @@ public class AddOutputMappingDialog extends Dialog {
             String[] columnList = dataRetriever.getSQLColumnList(sql);
 
             for (int i = 0; i < columnList.length; i++) {
-                String string = columnList[i];
-                sqlColumnNameCombo.add(string);
+                sqlColumnNameCombo.add(columnList[i]);
             }
 
         }

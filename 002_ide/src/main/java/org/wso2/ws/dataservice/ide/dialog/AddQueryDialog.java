@@ -111,8 +111,7 @@ public class AddQueryDialog extends Dialog {
         dialogHeadingPrefix = headingPrefix;
         parentPage = page;
         // Only the exact prefix "Edit" selects edit mode; the same prefix starts the heading text.
-        isEditMode = headingPrefix.equals("Edit") ? true
-                : false;
+        isEditMode = headingPrefix.equals("Edit");
         if (isEditMode) {
             String qId = parentPage.getSelectedQueryId();
             // get the configuration details
@@ -148,14 +147,12 @@ public class AddQueryDialog extends Dialog {
             controlList = new HashMap();
         }
 
-        int dataSourceType = type;
-
-        if (!controlList.containsKey(dataSourceType)) {
-            controlList.put(dataSourceType, new HashMap());
+        if (!controlList.containsKey(type)) {
+            controlList.put(type, new HashMap());
         }
 
         HashMap typeSpecificControlList = (HashMap) controlList
-                .get(dataSourceType);
+                .get(type);
 
         typeSpecificControlList.put(controlName, control);
 
@@ -1245,7 +1242,7 @@ public class AddQueryDialog extends Dialog {
         if (tmpQIDList == null) {
             tmpQIDList = parentPage.getQueryIdList();
         }
-        return tmpQIDList.indexOf(queryId) >= 0 ? true : false;
+        return tmpQIDList.indexOf(queryId) >= 0;
     }
 
     /**

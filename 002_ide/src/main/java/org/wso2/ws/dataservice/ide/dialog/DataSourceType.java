@@ -72,7 +72,6 @@ public class DataSourceType extends Dialog {
 		
 		dataSourceIdText = new Text(container, SWT.SINGLE | SWT.BORDER);
 		gd = new GridData(GridData.FILL_HORIZONTAL);
-		gd = new GridData(GridData.FILL_HORIZONTAL);
 		gd.horizontalSpan = 2;
 		dataSourceIdText.setLayoutData(gd);
 		// The listener is attached before the id text is set below, so sourceId holds the initial

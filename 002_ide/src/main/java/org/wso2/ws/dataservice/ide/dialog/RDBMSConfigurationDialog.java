@@ -452,8 +452,7 @@ public class RDBMSConfigurationDialog extends Dialog {
 			messageBox
 			        .setMessage("An error occured while trying to connect with the database. "
 			                + "Do you want to continue with the current values?");
-			int val = messageBox.open();
-			if (val == SWT.NO) {
+			if (messageBox.open() == SWT.NO) {
 				return;
 			}
 		}
@@ -466,7 +465,7 @@ public class RDBMSConfigurationDialog extends Dialog {
 
 	private void configChanged() {
 		try {
-	        org.apache.axiom.om.OMElement root = DataServiceXMLUtil.getOMDocFromString(dsContext.getDSConfig());
+	        OMElement root = DataServiceXMLUtil.getOMDocFromString(dsContext.getDSConfig());
 	        OMElement element = DataServiceXMLUtil.createConfigElement(configList, dataSourceId);
 	        Iterator children = root.getChildElements();
 	        while (children.hasNext()) {

@@ -71,8 +71,6 @@ public class DBContentProposalProvider implements IContentProposalProvider {
 
         int i = 0;
 
-        StyledTextSQLFormatter.getWordList(contents);
-
         // to work for tables
         for (String string : list) {
             // A case-insensitive prefix match, so an empty filter proposes every name.

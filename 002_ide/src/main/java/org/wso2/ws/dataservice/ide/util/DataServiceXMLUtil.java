@@ -78,8 +78,7 @@ public class DataServiceXMLUtil {
         // The features must be set before the builder is created, or this builder would not use
         // them.
         DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
-        Document doc = docBuilder.parse(xmlStream);
-        return doc;
+        return docBuilder.parse(xmlStream);
     }
 
     public static OMElement getOMDocFromString(String stringDoc) throws Exception {
@@ -92,8 +91,7 @@ public class DataServiceXMLUtil {
         StAXOMBuilder builder = new StAXOMBuilder(parser);
         // Axiom builds the tree on demand, so malformed content after the root may only throw
         // later, while the children are iterated.
-        OMElement documentElement = builder.getDocumentElement();
-        return documentElement;
+        return builder.getDocumentElement();
     }
 
     /**
@@ -155,8 +153,6 @@ public class DataServiceXMLUtil {
                 xmlStr += str + "\n";
             }
             return xmlStr;
-        } catch (Exception e) {
-            throw e;
         }
     }
 
@@ -240,9 +236,7 @@ public class DataServiceXMLUtil {
             id = "[Default]";
         }
 
-        WSO2DataSource dataSource = new WSO2DataSource(id, dataSourceType, dataSourceObject);
-
-        return dataSource;
+        return new WSO2DataSource(id, dataSourceType, dataSourceObject);
     }
 
     /**
@@ -256,7 +250,6 @@ public class DataServiceXMLUtil {
         ArrayList configList = new ArrayList();
         ArrayList inputMapList = new ArrayList();
         ArrayList outputMapList = new ArrayList();
-        configList.clear();
         configList.add("");
         configList.add("");
         configList.add("");
@@ -359,7 +352,6 @@ public class DataServiceXMLUtil {
         // ID, Callable SQL, Value Maps
         ArrayList configList = new ArrayList();
         HashMap valueMaps = new HashMap();
-        configList.clear();
         configList.add("");
         configList.add("");
         configList.add(valueMaps);

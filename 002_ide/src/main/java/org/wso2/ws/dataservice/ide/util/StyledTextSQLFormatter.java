@@ -60,8 +60,6 @@ public class StyledTextSQLFormatter {
 	 */
 	public static void setWordFormatting( StyledText sqlStatementText, Shell shell )
 	{
-		sqlStatementText.getSelection();
-		
 		TextWord[] words = getWordList( sqlStatementText.getText() );
 
 		Color keywordColor =  new Color( shell.getDisplay() , 0,0,255) ;
@@ -177,7 +175,6 @@ public class StyledTextSQLFormatter {
 		parenthesisSet.put( ")", "(" );
 		parenthesisSet.put( "]", "[" );
 		parenthesisSet.put( "}", "{" );
-		new Color( shell.getDisplay() , 0,100,0) ;		
 
 		Stack paraStack = new Stack() ;
 		Color matchColor = new Color( shell.getDisplay(), 0, 0, 0 );

@@ -14,18 +14,10 @@ public class WTPInternalBrowserCommand {
 	 */
 	public static void popUpInternalBrowser( String url ) throws Exception
 	{
-		try
-		{
-			WSO2DataservicePlugin.getDefault().getWorkbench().getBrowserSupport();
-			browser = new DefaultWebBrowser( null, "test" ) ;
-			URL urlToOpen = new URL( url );
-			browser.openURL( urlToOpen );
-			
-		}
-		catch( Exception e )
-		{
-			throw e ;
-		}
+		WSO2DataservicePlugin.getDefault().getWorkbench().getBrowserSupport();
+		browser = new DefaultWebBrowser( null, "test" ) ;
+		URL urlToOpen = new URL( url );
+		browser.openURL( urlToOpen );
 
 	}
 	

@@ -239,7 +239,7 @@ public class WSO2DataserviceWizard extends Wizard implements INewWizard {
         				// arithmetic, so second 30 gives 50.
         				while( timeToSleep > currentSecond )
         				{
-        					monitor.worked( Math.round( 100 * currentSecond / timeToSleep ) );
+        					monitor.worked( 100 * currentSecond / timeToSleep );
         					Thread.sleep( stepSleep * 1000 );
         					currentSecond += stepSleep ;
         					isServiceDeployed = WSASUploadServiceRequestUtil.getInstance().isServiceDeployedCorrectly( dsContext.getServiceName(), dsContext.getWSASServerUrl() );
@@ -292,8 +292,7 @@ public class WSO2DataserviceWizard extends Wizard implements INewWizard {
                 // Reuses the writer variable from the config file, which is already closed.
                 out = new FileWriter(file);
         		monitor.worked( 65 );
-                String write = dsContext.getDSConfig();
-				out.write( write );
+				out.write( dsContext.getDSConfig() );
                 out.close();
                 // Refreshes the project named by the first segment of the workspace location so
                 // Eclipse sees the written file.

@@ -455,7 +455,7 @@ public class WSO2DataserviceWizardStepTwo extends AbstractWSO2DataserviceWizardP
 			// Check if mapping exists in any operations defined 
 			boolean isMappingUsedElsewhere = isQueryUsedinOperations(queryId);
 			
-			if (isMappingUsedElsewhere == true) { 
+			if (isMappingUsedElsewhere) { 
 				messageBox.setMessage ("The selected query is used in a query operation defined in the next page. " +
 						"Are you sure you want to remove this query?");
 			} else {
@@ -467,7 +467,7 @@ public class WSO2DataserviceWizardStepTwo extends AbstractWSO2DataserviceWizardP
 			if (ret == SWT.YES) {
 				// remove query data
 				// remove operations where this query is being used
-				if (isMappingUsedElsewhere == true) {
+				if (isMappingUsedElsewhere) {
 					removeOperationFromOperationList(queryId);
 				}
 				

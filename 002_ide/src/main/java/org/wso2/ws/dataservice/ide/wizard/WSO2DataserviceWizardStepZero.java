@@ -71,8 +71,8 @@ public class WSO2DataserviceWizardStepZero extends AbstractWSO2DataserviceWizard
 		super("WSO2 Data service Wizard Step Two : Add Query");
 		setTitle("WSO2 Data service Wizard");
 		// For any other kind of selection, currentSelection stays null.
-		if ((selection instanceof IStructuredSelection)) {
-			currentSelection = ((IStructuredSelection) selection);
+		if (selection instanceof IStructuredSelection) {
+			currentSelection = (IStructuredSelection) selection;
 		}
 
 		dsContext = WSO2DataservicePlugin.getDefault().getPersistentDSContext();
@@ -274,9 +274,7 @@ public class WSO2DataserviceWizardStepZero extends AbstractWSO2DataserviceWizard
 		labelLocation.setLayoutData(gd);
 		labelLocation.setFont(FontUtil.getInstance(getShell().getDisplay()).getArialBoldFont());
 
-		Composite containerLocation = container;
-
-		remoteServerUrlRadio = new Button(containerLocation, SWT.RADIO);
+		remoteServerUrlRadio = new Button(container, SWT.RADIO);
 		gd = new GridData(GridData.FILL_HORIZONTAL);
 		gd.horizontalSpan = 3;
 		remoteServerUrlRadio.setLayoutData(gd);
@@ -288,7 +286,7 @@ public class WSO2DataserviceWizardStepZero extends AbstractWSO2DataserviceWizard
 			}
 		});
 
-		remoteServerUrlText = new Text(containerLocation, SWT.SINGLE | SWT.BORDER);
+		remoteServerUrlText = new Text(container, SWT.SINGLE | SWT.BORDER);
 		gd = new GridData(GridData.FILL_HORIZONTAL);
 		remoteServerUrlText.setLayoutData(gd);
 		remoteServerUrlText.addModifyListener(new ModifyListener() {
@@ -333,7 +331,7 @@ public class WSO2DataserviceWizardStepZero extends AbstractWSO2DataserviceWizard
 		gd.horizontalSpan = 1;
 		label.setLayoutData(gd);
 
-		carbonHomeRadio = new Button(containerLocation, SWT.RADIO);
+		carbonHomeRadio = new Button(container, SWT.RADIO);
 		gd = new GridData(GridData.FILL_HORIZONTAL);
 		gd.horizontalSpan = 3;
 		carbonHomeRadio.setLayoutData(gd);
@@ -345,7 +343,7 @@ public class WSO2DataserviceWizardStepZero extends AbstractWSO2DataserviceWizard
 			}
 		});
 
-		carbonHomeText = new Text(containerLocation, SWT.SINGLE | SWT.BORDER);
+		carbonHomeText = new Text(container, SWT.SINGLE | SWT.BORDER);
 		gd = new GridData(GridData.FILL_HORIZONTAL);
 		carbonHomeText.setLayoutData(gd);
 		carbonHomeText.addModifyListener(new ModifyListener() {
@@ -354,7 +352,7 @@ public class WSO2DataserviceWizardStepZero extends AbstractWSO2DataserviceWizard
 			}
 		});
 
-		carbonHomeBrowseButton = new Button(containerLocation, SWT.PUSH);
+		carbonHomeBrowseButton = new Button(container, SWT.PUSH);
 		carbonHomeBrowseButton.setText("Browse");
 		carbonHomeBrowseButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
@@ -378,7 +376,7 @@ public class WSO2DataserviceWizardStepZero extends AbstractWSO2DataserviceWizard
 			gd.horizontalSpan = 3;
 			label.setLayoutData(gd);
 
-			deployInWorkspaceCheck = new Button(containerLocation, SWT.CHECK);
+			deployInWorkspaceCheck = new Button(container, SWT.CHECK);
 			gd = new GridData(GridData.FILL_HORIZONTAL);
 			deployInWorkspaceCheck.setLayoutData(gd);
 			deployInWorkspaceCheck.setText("Deploy a copy of this data service to a workspace project");
@@ -388,7 +386,7 @@ public class WSO2DataserviceWizardStepZero extends AbstractWSO2DataserviceWizard
 				}
 			});
 
-			deployInWorkspaceText = new Text(containerLocation, SWT.SINGLE | SWT.BORDER);
+			deployInWorkspaceText = new Text(container, SWT.SINGLE | SWT.BORDER);
 			gd = new GridData(GridData.FILL_HORIZONTAL);
 			deployInWorkspaceText.setLayoutData(gd);
 			deployInWorkspaceText.addModifyListener(new ModifyListener() {
@@ -398,7 +396,7 @@ public class WSO2DataserviceWizardStepZero extends AbstractWSO2DataserviceWizard
 			});
 			deployInWorkspaceText.setEnabled(false);
 
-			deployInWorkspaceBrowseButton = new Button(containerLocation, SWT.PUSH);
+			deployInWorkspaceBrowseButton = new Button(container, SWT.PUSH);
 			deployInWorkspaceBrowseButton.setText("Browse");
 			deployInWorkspaceBrowseButton.addSelectionListener(new SelectionAdapter() {
 				public void widgetSelected(SelectionEvent e) {
@@ -700,17 +698,15 @@ public class WSO2DataserviceWizardStepZero extends AbstractWSO2DataserviceWizard
 	}
 
 	private boolean validateCarbonHome(String carbonHome) {
-		boolean validationResult = false;
-
 		File carbonHomeFile = new File(carbonHome);
 		if (!carbonHomeFile.exists()) {
-			return validationResult;
+			return false;
 		}
 
 		File carbonRepositoryLocationFile = new File(carbonHome + File.separator + "repository");
 
 		if (!carbonRepositoryLocationFile.exists()) {
-			return validationResult;
+			return false;
 		}
 
 		File carbonDSRepositoryLocation = new File(carbonRepositoryLocationFile.getPath() +
@@ -724,8 +720,7 @@ public class WSO2DataserviceWizardStepZero extends AbstractWSO2DataserviceWizard
 			carbonDSRepositoryLocation.mkdirs();
 		}
 
-		validationResult = true;
-		return validationResult;
+		return true;
 	}
 
 	private boolean validateRemoteUrl(String serverUrl) {
