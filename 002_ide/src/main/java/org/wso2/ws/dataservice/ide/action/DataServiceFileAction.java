@@ -40,7 +40,7 @@ public class DataServiceFileAction implements IObjectActionDelegate {
 			if (element instanceof IFile) {
 				selectedFile = (IFile) element;
 			} else if (element instanceof IAdaptable) {
-				selectedFile = (IFile) ((IAdaptable) element).getAdapter(IFile.class);
+				selectedFile = ((IAdaptable) element).getAdapter(IFile.class);
 			}
 		}
 	}

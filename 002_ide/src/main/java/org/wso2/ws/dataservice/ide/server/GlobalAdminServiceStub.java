@@ -63,7 +63,7 @@ public class GlobalAdminServiceStub {
 
         LoginResponse response = new LoginResponse();
         response.statusCode = connection.getResponseCode();
-        if (response.statusCode == 200) {
+        if (response.statusCode == HttpURLConnection.HTTP_OK) {
             InputStream in = connection.getInputStream();
             SOAPEnvelope reply = OMXMLBuilderFactory.createSOAPModelBuilder(in, "UTF-8").getSOAPEnvelope();
             OMElement result = reply.getBody().getFirstElement().getFirstChildWithName(new QName(NAMESPACE, "return"));

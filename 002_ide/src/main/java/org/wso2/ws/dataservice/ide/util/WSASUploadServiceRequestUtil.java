@@ -45,7 +45,7 @@ public class WSASUploadServiceRequestUtil {
                 socketFactory).login(user, password);
         if (!login.get_return()) {
             // a login refused with 200 must not read as success
-            return login.getStatusCode() == 200 ? HttpURLConnection.HTTP_UNAUTHORIZED : login.getStatusCode();
+            return login.getStatusCode() == HttpURLConnection.HTTP_OK ? HttpURLConnection.HTTP_UNAUTHORIZED : login.getStatusCode();
         }
         HttpURLConnection connection = openConnection(serverUrl + "/fileupload?filename="
                 + URLEncoder.encode(serviceName + ".dbs", "UTF-8"), socketFactory);

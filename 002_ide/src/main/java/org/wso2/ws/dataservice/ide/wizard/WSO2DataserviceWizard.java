@@ -3,6 +3,7 @@ package org.wso2.ws.dataservice.ide.wizard;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.lang.reflect.InvocationTargetException;
 
 import org.eclipse.core.resources.IResource;
@@ -218,7 +219,7 @@ public class WSO2DataserviceWizard extends Wizard implements INewWizard {
             		monitor.worked( 100 );
                     // Only a result of 200 counts as success. Any other value aborts with the code
                     // in the message.
-                    if( result == 200 ){
+                    if( result == HttpURLConnection.HTTP_OK ){
                         PersistantDataServiceContext
                                 .getInstance().setRemoteServerUrl(
                                         dsContext.getWSASServerUrl());

@@ -101,7 +101,7 @@ public class WSO2DataserviceWizardStepZero extends AbstractWSO2DataserviceWizard
 				if (firstElement instanceof IResource) {
 					res = (IResource)firstElement;
 				} else if (firstElement instanceof IAdaptable){
-					res = (IResource) ((IAdaptable)firstElement).getAdapter(IResource.class);
+					res = ((IAdaptable)firstElement).getAdapter(IResource.class);
 				}
 				
 				if (res != null) {
