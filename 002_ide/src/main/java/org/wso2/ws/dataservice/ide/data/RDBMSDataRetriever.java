@@ -76,11 +76,11 @@ public class RDBMSDataRetriever {
 			statement.setString(1, tableName);
 			ResultSet results = statement.executeQuery();
 	
-			ArrayList tablesList = new ArrayList();
+			ArrayList columnList = new ArrayList();
 			while (results.next()) {
-				tablesList.add(results.getString(1));
+				columnList.add(results.getString(1));
 			}
-			list = (String[]) tablesList.toArray(new String[tablesList.size()]);
+			list = (String[]) columnList.toArray(new String[columnList.size()]);
 			
 		} catch (Exception e) {
 		}
